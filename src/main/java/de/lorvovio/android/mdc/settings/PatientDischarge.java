@@ -1,0 +1,127 @@
+package de.lorvovio.android.mdc.settings;
+
+import android.app.ListActivity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import de.lorvovio.android.mdc.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public class PatientDischarge extends ListActivity implements TimeoutActivity {
+    private static final String TAG = PatientDischarge.class.getSimpleName();
+
+    private final Timeout timeout = new Timeout();
+
+    private static final String UNI_BOXTOSERVER_MSG = "de.lorvovio.action.UNI_BOXTOSERVER_MSG";
+    private static final String PATIENT_LOGIN_REQUEST_RESPONSE = "de.lorvovio.action.PATIENT_LOGIN_REQUEST_RESPONSE";
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.listlayout);
+        ((TextView) findViewById(R.id.headertext)).setText(R.string.discharge);
+
+        createIntentFilter();
+        resetTimeout();
+
+        Intent i=new Intent(UNI_BOXTOSERVER_MSG);
+        i.putExtra("GET_ROOM_PATIENTS", "");
+        i.putExtra("local", true);
+        i.setPackage("de.lorvovio.android.mdc");
+        sendBroadcast(i);
+
+        Button cancel = (Button) findViewById(R.id.cancelbtn);
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                timeout.removeMessages(1);
+                finish();
+            }
+        });
+        cancel.setVisibility(View.VISIBLE);
+        findViewById(R.id.describemovereason).setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void resetTimeout() {
+        timeout.removeMessages(1);
+        timeout.sendEmptyMessageDelayed(1, TimeUnit.SECONDS.toMillis(90));
+    }
+
+    private class Timeout extends Handler {
+        @Override
+        public void handleMessage(final Message msg) {
+            finish();
+        }
+    }
+
+    private BroadcastReceiver patientsReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            resetTimeout();
+            String action = intent.getAction();
+
+            if (action.equals("de.lorvovio.GET_ROOM_PATIENTS_RESPONSE")) {
+                int patientCount = intent.getIntExtra("patients", -1);
+                if (patientCount != -1) {
+                    List<Patient> patients = new ArrayList<Patient>(patientCount);
+                    for (int i = 0; i < patientCount; i++)
+                        patients.add(new Patient(intent, i));
+                    Collections.sort(patients);
+                    
+                    PatientsAdapter adapter = new PatientsAdapter(PatientDischarge.this, patients);
+                    setListAdapter(adapter);
+                    
+                    Toast.makeText(PatientDischarge.this, R.string.gotdata, Toast.LENGTH_SHORT).show();
+                } else
+                    Toast.makeText(PatientDischarge.this, R.string.servererror, Toast.LENGTH_LONG).show();
+            } else if (action.equals(PATIENT_LOGIN_REQUEST_RESPONSE)) {
+                Intent i=new Intent(UNI_BOXTOSERVER_MSG);
+                i.putExtra("GET_ROOM_PATIENTS", "");
+                i.putExtra("local", true);
+                i.setPackage("de.lorvovio.android.mdc");
+                sendBroadcast(i);
+            } else
+                Log.d(TAG, "Received unhandled intent with action: "+action);
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        unregisterReceiver(patientsReceiver);
+        timeout.removeMessages(1);
+    }
+
+    private void createIntentFilter() {
+        IntentFilter filter = new IntentFilter("de.lorvovio.GET_ROOM_PATIENTS_RESPONSE");
+        filter.addAction(PATIENT_LOGIN_REQUEST_RESPONSE);
+        registerReceiver(patientsReceiver, filter);
+    }
+
+    @Override
+    public TimeoutActivityType getType() {
+        return TimeoutActivityType.DISCHARGE;
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
+    }
+}
