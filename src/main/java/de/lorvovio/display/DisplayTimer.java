@@ -247,6 +247,9 @@ public class DisplayTimer {
 
 
     private static void sendDisplayControlValuesToMdc() {
+        sLocalContext.getSharedPreferences("MobileDeviceControllerPref", Context.MODE_PRIVATE).edit()
+                .putLong("displayIntervalBegin", sDaytimeIntervalBegin)
+                .putLong("displayIntervalEnd", sDaytimeIntervalEnd).apply();
     }
 
 

@@ -608,8 +608,8 @@ public class MgateHandler {
     public static boolean isPatientNameAvailable(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
 
-        String firstName = prefs.getString("first_name", "");
-        String lastName = prefs.getString("last_name", "");
+        String firstName = prefs.getString("PAT_FIRSTNAME", "");
+        String lastName = prefs.getString("PAT_LASTNAME", "");
 
         return !(firstName + lastName).isEmpty();
     }
