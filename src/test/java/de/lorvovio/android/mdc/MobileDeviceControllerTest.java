@@ -1,0 +1,290 @@
+package de.lorvovio.android.mdc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import de.lorvovio.android.mgate.MgateHandler;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MobileDeviceControllerTest {
+
+    private static final String SERVERTOBOX = "de.lorvovio.action.UNI_SERVERTOBOX_MSG";
+    private static final String BOXTOSERVER = "de.lorvovio.action.UNI_BOXTOSERVER_MSG";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<MobileDeviceController> controller;
+
+    @Before
+    public void startService() {
+        controller = Robolectric.buildService(MobileDeviceController.class).create();
+    }
+
+    @After
+    public void stopService() {
+        controller.destroy();
+    }
+
+    private void send(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<Intent> sent(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    private Intent lastSent(String action) {
+        List<Intent> found = sent(action);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
+
+    private Intent toServerWith(String marker) {
+        for (Intent intent : sent(BOXTOSERVER)) {
+            if (intent.hasExtra(marker)) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private void config(String... keysAndValues) {
+        Intent intent = new Intent(SERVERTOBOX).putExtra("MGATE_CONFIG", "");
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            intent.putExtra(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        configIntent(intent);
+    }
+
+    private void configIntent(Intent intent) {
+        send(intent.setAction(SERVERTOBOX).putExtra("MGATE_CONFIG", ""));
+    }
+
+    private static String hour(int offset) {
+        return String.valueOf((Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + offset + 24) % 24);
+    }
+
+    private void installHomescreen(String packageName) {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ComponentName component = new ComponentName(packageName, packageName + ".Home");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component,
+                new IntentFilter(home.getAction()) {{ addCategory(Intent.CATEGORY_HOME); }});
+    }
+
+    @Test
+    public void startShowsMaintenanceUntilAHomescreenIsInstalled() {
+        controller.startCommand(0, 1);
+        assertEquals(MaintenanceActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        MobileDeviceController.maintenanceActivityInForeground = true;
+        controller.startCommand(0, 2);
+        MobileDeviceController.maintenanceActivityInForeground = false;
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        installHomescreen("com.other.launcher");
+        assertNull(MobileDeviceController.getInstalledHomescreenPackage(app.getPackageManager()));
+        installHomescreen("de.lorvovio.homescreen");
+        assertEquals("de.lorvovio.homescreen", MobileDeviceController.getInstalledHomescreenPackage(app.getPackageManager()));
+        controller.startCommand(0, 3);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void newConfigIsStoredAndSipClientSetUp() {
+        assertFalse(MgateHandler.isPatientNameAvailable(app));
+        configIntent(new Intent().putExtra("SIP_PROFILES_AMOUNT", 1).putExtra("SIP_USER1", "4711")
+                .putExtra("SIP_SERVER1", "sip.local").putExtra("PAT_FIRSTNAME", "Erika").putExtra("PAT_LOCALE", "de_DE"));
+
+        assertTrue(MgateHandler.isPatientNameAvailable(app));
+        assertTrue(app.getSharedPreferences(MgateHandler.PREFS_NAME, 0).getLong("CONFIG_LASTUPDATE", 0) > 0);
+        assertEquals("de", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        Intent setup = lastSent("de.lorvovio.sipclient.setup");
+        assertEquals(1, setup.getIntExtra("de.lorvovio.sipclient.profileAmount", 0));
+        assertEquals("4711", setup.getStringExtra("sipUserName1"));
+
+        // the SIP client asking later gets the stored profile again
+        shadowOf(app).clearBroadcastIntents();
+        send(new Intent("de.lorvovio.sipclient.RequestSipData"));
+        assertEquals("sip.local", lastSent("de.lorvovio.sipclient.setup").getStringExtra("sipDomain1"));
+
+        send(new Intent("de.lorvovio.action.GET_MGATEDATA"));
+        Intent guest = lastSent("de.lorvovio.action.MGATEDATA");
+        assertEquals("Erika", guest.getStringExtra("first_name"));
+        assertEquals("de_DE", guest.getStringExtra("language"));
+    }
+
+    @Test
+    public void blockedAppIsRefusedOutsideItsWindowAndEndedAtItsEnd() {
+        configIntent(new Intent().putExtra("BLOCKED_APPS_PCK", new String[] {"app.outside", "app.inside"})
+                .putExtra("BLOCKED_APPS_START", new String[] {hour(1), hour(0)})
+                .putExtra("BLOCKED_APPS_END", new String[] {hour(2), hour(1)}));
+
+        send(new Intent("de.lorvovio.APP_RESTRICTION_REQUEST").putExtra("PACKAGENAME", "app.outside"));
+        assertNull(lastSent("de.lorvovio.APP_RESTRICTION_RESPONSE"));
+        send(new Intent("de.lorvovio.APP_RESTRICTION_REQUEST").putExtra("PACKAGENAME", "app.inside"));
+        assertEquals("app.inside", lastSent("de.lorvovio.APP_RESTRICTION_RESPONSE").getStringExtra("PACKAGENAME"));
+
+        // 31 at the end of app.inside's window brings up the home screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void channelWildcardsDecideTheRestriction() {
+        String[] keys = {"*news", "sport*", "*kids*", "arte*hd", "zdf"};
+        String[] starts = new String[keys.length];
+        String[] ends = new String[keys.length];
+        Collections.nCopies(keys.length, hour(1)).toArray(starts);
+        Collections.nCopies(keys.length, hour(2)).toArray(ends);
+        configIntent(new Intent().putExtra("BLOCKED_CH_NAME", keys)
+                .putExtra("BLOCKED_CH_START", starts).putExtra("BLOCKED_CH_END", ends));
+
+        for (String blocked : new String[] {"BBC News", "Sport1", "SuperKidsTV", "Arte France HD", "ZDF"}) {
+            send(new Intent("de.lorvovio.CH_RESTRICTION_REQUEST").putExtra("CHANNEL_NAME", blocked));
+            assertNull(blocked, lastSent("de.lorvovio.CH_RESTRICTION_RESPONSE"));
+        }
+        send(new Intent("de.lorvovio.CH_RESTRICTION_REQUEST").putExtra("CHANNEL_NAME", "Newsroom"));
+        assertEquals("Newsroom", lastSent("de.lorvovio.CH_RESTRICTION_RESPONSE").getStringExtra("CHANNEL_NAME"));
+    }
+
+    @Test
+    public void channelWindowEndBringsUpHomeScreen() {
+        configIntent(new Intent().putExtra("BLOCKED_CH_NAME", new String[] {"ard"})
+                .putExtra("BLOCKED_CH_START", new String[] {hour(0)}).putExtra("BLOCKED_CH_END", new String[] {hour(1)}));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void channelListIsSentWholeOrMarkedUnchanged() {
+        configIntent(new Intent().putExtra("CHANNEL_NAME", new String[] {"ARD", "Radio 1"})
+                .putExtra("CHANNEL_IP", new String[] {"239.0.0.1", "239.0.0.2"})
+                .putExtra("CHANNEL_PORT", new String[] {"1234", "1235"})
+                .putExtra("CHANNEL_LANGUAGE", new String[] {"de", "de"})
+                .putExtra("CHANNEL_RADIO", new String[] {"false", "true"})
+                .putExtra("CHANNEL_ICON", new String[] {"ard.png", "r1.png"}));
+
+        send(new Intent("de.lorvovio.action.GET_CHANNELLIST").putExtra("tvChannelListName", "default"));
+        List<Intent> programs = sent("de.lorvovio.action.AddProgramToTV");
+        assertEquals(2, programs.size());
+        assertEquals("239.0.0.2", programs.get(1).getStringExtra("chIp"));
+        assertTrue(programs.get(1).getBooleanExtra("audioOnly", false));
+        List<Intent> updates = sent("de.lorvovio.action.UpdateChannelMap");
+        assertTrue(updates.get(0).getBooleanExtra("startUpdate", false));
+        long lastUpdate = updates.get(1).getLongExtra("lastUpdate", 0);
+
+        shadowOf(app).clearBroadcastIntents();
+        send(new Intent("de.lorvovio.action.GET_CHANNELLIST").putExtra("lastUpdate", lastUpdate).putExtra("channelCount", 2));
+        assertTrue(sent("de.lorvovio.action.AddProgramToTV").isEmpty());
+        assertFalse(lastSent("de.lorvovio.action.UpdateChannelMap").getBooleanExtra("startUpdate", true));
+    }
+
+    @Test
+    public void intervalAsksServerForConfigAgainAndAgain() {
+        config("CHECK_INTERVAL_FOR_NEW_CONFIG", "60");
+        assertNull(toServerWith("REQUEST_MGATE_CONFIG"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertNotNull(toServerWith("REQUEST_MGATE_CONFIG"));
+        shadowOf(app).clearBroadcastIntents();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertNotNull(toServerWith("REQUEST_MGATE_CONFIG"));
+    }
+
+    private Intent awaitServerMessage(String marker) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent found = toServerWith(marker);
+            if (found != null) {
+                return found;
+            }
+            Thread.sleep(25);
+        }
+        return null;
+    }
+
+    @Test
+    public void packageSizesAndServicesGoToServer() throws InterruptedException {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "de.lorvovio.tv";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+
+        send(new Intent(SERVERTOBOX).putExtra("APP_PACKAGENAME_SIZES", ""));
+        Intent sizes = awaitServerMessage("APP_PACKAGENAME_SIZES");
+        String[] names = sizes.getStringArrayExtra("packageName");
+        assertTrue(java.util.Arrays.asList(names).contains("de.lorvovio.tv"));
+        assertEquals(names.length, sizes.getStringArrayExtra("cacheSizeKB").length);
+
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName("de.lorvovio.tv", "de.lorvovio.tv.Player");
+        running.process = "de.lorvovio.tv";
+        running.started = true;
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setServices(Collections.singletonList(running));
+        send(new Intent(SERVERTOBOX).putExtra("DEVICE_SERVICES", ""));
+        Intent services = awaitServerMessage("DEVICE_SERVICES");
+        assertEquals(1, services.getIntExtra("ctrServices", 0));
+        assertArrayEquals(new String[] {".Player"}, services.getStringArrayExtra("shortClassName"));
+        assertArrayEquals(new String[] {"true"}, services.getStringArrayExtra("serviceStarted"));
+    }
+
+    @Test
+    public void macRequestIsAnsweredWithFirstUsableMac() {
+        send(new Intent("net.InnoDigital.WEBTUBE_GET_MACADDR").setPackage(app.getPackageName()));
+        assertEquals(Util.getFirstUsableMac(), lastSent("net.InnoDigital.WEBTUBE_MACADDR").getStringExtra("MACADDR"));
+    }
+
+    @Test
+    public void installStatusGoesToServerAndCompletesInstall() {
+        send(new Intent("net.InnoDigital.WEBTUBE_APP_STATUS").putExtra("CODE", 4).putExtra("PACKAGE", "de.lorvovio.tv"));
+        assertEquals(4, toServerWith("CODE").getIntExtra("CODE", 0));
+        assertNull(lastSent("de.lorvovio.action.APP_INSTALL_COMPLETE"));
+
+        send(new Intent("net.InnoDigital.WEBTUBE_APP_STATUS").putExtra("CODE", 2).putExtra("PACKAGE", "de.lorvovio.tv"));
+        Intent report = lastSent(BOXTOSERVER);
+        assertEquals(2, report.getIntExtra("CODE", 0));
+        assertEquals("de.lorvovio.tv", report.getStringExtra("PACKAGE"));
+        assertNotNull(lastSent("de.lorvovio.action.APP_INSTALL_COMPLETE"));
+    }
+}
