@@ -314,7 +314,7 @@ public class OverlayService extends APIIndependentService {
                             if (number != null && !number.isEmpty()) {
                                 intent.putExtra("OPTION_NUMBER", number);
                             } else {
-                                intent.putExtra("OPTION_BUTTON", buttonRowAdapter.getData().getStringArrayExtra("OPTION_BUTTONS"));
+                                intent.putExtra("OPTION_BUTTON", buttonRowAdapter.getData().getStringArrayExtra("OPTION_BUTTONS")[index]);
                             }
                         } else {
                             Logger.debug("GridView null");
