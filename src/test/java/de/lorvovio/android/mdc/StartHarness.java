@@ -12,17 +12,24 @@ import android.os.Looper;
 
 import de.lorvovio.samsung.DeviceAdministrator;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.server.StandInServer;
 
 /**
  * Starts the app from LaunchActivity with Robolectric as the host. It does the host's part only:
- * gives the admin-activation dialog the system's OK, starts what the app asked Android to start
- * and prints each screen and service reached. Run: mvn -B test -Dtest=StartHarness
+ * registers the stand-in server, gives the admin-activation dialog the system's OK, starts what the
+ * app asked Android to start, presses the connection test and prints each screen and service
+ * reached. Run: mvn -B test -Dtest=StartHarness
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartHarness {
@@ -30,6 +37,7 @@ public class StartHarness {
     @Test
     public void start() {
         Application app = RuntimeEnvironment.getApplication();
+        StandInServer.register(app);
 
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         System.out.println("[start] screen: LaunchActivity");
@@ -53,8 +61,24 @@ public class StartHarness {
         if (next != null) {
             Activity started = (Activity) Robolectric.buildActivity(classOf(next), next).setup().get();
             System.out.println("[start] screen: " + started.getClass().getSimpleName());
+            if (started instanceof MaintenanceActivity) {
+                testConnection((MaintenanceActivity) started);
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Presses the connection test; its background poll runs here once the server has answered.
+     */
+    private static void testConnection(MaintenanceActivity maintenance) {
+        List<Runnable> polls = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(polls::add);
+        maintenance.findViewById(R.id.button2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        polls.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("[start] connection test: " + maintenance.infoView.getText());
     }
 
     @SuppressWarnings("unchecked")
