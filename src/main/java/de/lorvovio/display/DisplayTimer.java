@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import de.lorvovio.android.mdc.MobileDeviceController;
+
 /**
  * Static scheduler that broadcasts keep-on activation and deactivation intents at daily UTC times.
  * All messages run on one background HandlerThread.
@@ -247,9 +249,9 @@ public class DisplayTimer {
 
 
     private static void sendDisplayControlValuesToMdc() {
-        sLocalContext.getSharedPreferences("MobileDeviceControllerPref", Context.MODE_PRIVATE).edit()
-                .putLong("displayIntervalBegin", sDaytimeIntervalBegin)
-                .putLong("displayIntervalEnd", sDaytimeIntervalEnd).apply();
+        sLocalContext.getSharedPreferences(MobileDeviceController.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putLong(MobileDeviceController.PREF_DISPLAY_BEGIN, sDaytimeIntervalBegin)
+                .putLong(MobileDeviceController.PREF_DISPLAY_END, sDaytimeIntervalEnd).apply();
     }
 
 
