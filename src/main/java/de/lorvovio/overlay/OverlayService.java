@@ -272,7 +272,9 @@ public class OverlayService extends APIIndependentService {
                             }
 
                             Logger.debug("CloseReason:" + closeReason);
-                            intent.putExtra("BUTTON", closeReason != null ? closeReason : "DISMISSED");
+                            if (!intent.hasExtra("BUTTON")) {
+                                intent.putExtra("BUTTON", closeReason != null ? closeReason : "DISMISSED");
+                            }
                             String typeName = (String) ((View) view.findViewById(R.id.tagholder)).getTag(R.id.viewName);
                             Logger.debug("TypeName:" + typeName);
                             intent.putExtra("DIALOG_TYPE", typeName != null ? typeName : "USER_INTERACTION_DIALOG");
@@ -314,14 +316,19 @@ public class OverlayService extends APIIndependentService {
                             if (number != null && !number.isEmpty()) {
                                 intent.putExtra("OPTION_NUMBER", number);
                             } else {
-                                intent.putExtra("OPTION_BUTTON", buttonRowAdapter.getData().getStringArrayExtra("OPTION_BUTTONS")[index]);
+                                String[] names = buttonRowAdapter.getData().getStringArrayExtra("OPTION_BUTTONS");
+                                if(names!=null && names.length>index){
+                                    intent.putExtra("OPTION_BUTTON", names[index]);
+                                }
                             }
                         } else {
                             Logger.debug("GridView null");
                         }
 
                         Logger.debug("CloseReason:" + closeReason);
-                        intent.putExtra("BUTTON", closeReason != null ? closeReason : "DISMISSED");
+                        if (!intent.hasExtra("BUTTON")) {
+                            intent.putExtra("BUTTON", closeReason != null ? closeReason : "DISMISSED");
+                        }
                         String typeName = (String) ((View) view.findViewById(R.id.tagholder)).getTag(R.id.viewName);
                         Logger.debug("TypeName:" + typeName);
                         intent.putExtra("DIALOG_TYPE", typeName != null ? typeName : "USER_CONFIRMATION_DIALOG");

@@ -221,7 +221,7 @@ public class OverlayServiceTest {
         click(row(R.id.buttongrid, 2));
         assertTrue(views().isEmpty());
         Intent answer = answer();
-        assertEquals("BUTTON", answer.getStringExtra("BUTTON"));
+        assertEquals("Später", answer.getStringExtra("BUTTON"));
         assertEquals("Ohne Zwiebeln", answer.getStringExtra("USER_TEXT"));
         assertEquals("USER_DIALOG", answer.getStringExtra("DIALOG_TYPE"));
     }
@@ -278,6 +278,7 @@ public class OverlayServiceTest {
         Intent answer = answer();
         assertEquals("USER_CONFIRMATION_DIALOG", answer.getStringExtra("DIALOG_TYPE"));
         assertEquals("Serie", answer.getStringExtra("OPTION_BUTTON"));
+        assertEquals("Zurück", answer.getStringExtra("BUTTON"));
 
         // without own buttons the confirmation offers Cancel and Buy; the number goes back when there is one
         send(overlay(OverlaySynergy.TYPE_USER_INTERACTION_DIALOG)
@@ -291,6 +292,14 @@ public class OverlayServiceTest {
         answer = answer();
         assertEquals("F1", answer.getStringExtra("OPTION_NUMBER"));
         assertEquals("USER_CONFIRMATION_DIALOG", answer.getStringExtra("DIALOG_TYPE"));
+        assertEquals("Buy", answer.getStringExtra("BUTTON"));
+
+        // a bare confirmation without option names answers with the pressed button alone
+        send(overlay(OverlaySynergy.TYPE_USER_CONFIRMATION_DIALOG).putExtra("OPTION_CONFIRM_DESC", new String[] {"Kaufen?"}));
+        click(row(R.id.buttongrid, 0));
+        answer = answer();
+        assertEquals("Cancel", answer.getStringExtra("BUTTON"));
+        assertFalse(answer.hasExtra("OPTION_BUTTON"));
     }
 
     @Test

@@ -36,7 +36,7 @@ public class MaintenanceActivity extends Activity {
     private MaintenanceReceiver receiver;
     /**
      * Static and volatile: the receiver writes it on the main thread and the background poll reads
-     * it. Reset to false after every test.
+     * it. Reset to false when a test starts.
      */
     private static volatile boolean connected = false;
 
@@ -148,10 +148,9 @@ public class MaintenanceActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
-            if(receiver == null) {
-                MaintenanceActivity.this.receiver = new MaintenanceReceiver();
-            }
-            registerReceiver(receiver, new IntentFilter(STATUS_BOX_ONLINE));
+            // The receiver registered in onCreate hears the status; each test starts from
+            // "not connected".
+            connected = false;
 
             infoView.setTextColor(Color.BLACK);
             infoView.setText(R.string.pending);
@@ -195,14 +194,6 @@ public class MaintenanceActivity extends Activity {
             } else {
                 infoView.setText(R.string.failure);
             }
-            // After a test the receiver is gone, so completion broadcasts no longer close this
-            // screen.
-            if(receiver != null) {
-                unregisterReceiver(receiver);
-                receiver = null;
-            }
-            // Reset so the next test starts from "not connected".
-            connected = false;
         }
 
     }

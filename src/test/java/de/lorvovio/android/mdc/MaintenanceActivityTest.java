@@ -49,9 +49,12 @@ public class MaintenanceActivityTest {
         MobileDeviceController.maintenanceActivityInForeground = false;
     }
 
+    private MaintenanceActivity open() {
+        return Robolectric.buildActivity(MaintenanceActivity.class).setup().get();
+    }
+
     /** Presses the test button, lets the server answer, then runs the one-second polls. */
-    private MaintenanceActivity connectionTest() {
-        MaintenanceActivity m = Robolectric.buildActivity(MaintenanceActivity.class).setup().get();
+    private MaintenanceActivity connectionTest(MaintenanceActivity m) {
         m.findViewById(R.id.button2).performClick();
         assertEquals(app.getString(R.string.pending), m.infoView.getText().toString());
         shadowOf(Looper.getMainLooper()).idle();
@@ -62,7 +65,7 @@ public class MaintenanceActivityTest {
 
     @Test
     public void connectionTestSucceedsWhenServerAnswersOnline() {
-        MaintenanceActivity m = connectionTest();
+        MaintenanceActivity m = connectionTest(open());
         assertNotNull(server.received("REQUEST_BOX_ONLINE"));
         assertEquals(app.getString(R.string.success), m.infoView.getText().toString());
         assertEquals(Color.GREEN, m.infoView.getCurrentTextColor());
@@ -72,15 +75,19 @@ public class MaintenanceActivityTest {
     @Test
     public void connectionTestFailsWhenNothingAnswersIn15s() {
         server.setOnline(false);
+        MaintenanceActivity m = open();
+        // a status heard before the test (e.g. the answer to the code screen's request) doesn't count
+        app.sendBroadcast(new Intent("de.lorvovio.action.STATUS_BOX_ONLINE").putExtra("isBoxOnline", true));
+        shadowOf(Looper.getMainLooper()).idle();
         long start = System.currentTimeMillis();
-        MaintenanceActivity m = connectionTest();
+        connectionTest(m);
         assertTrue(System.currentTimeMillis() - start >= 15000);
         assertEquals(app.getString(R.string.failure), m.infoView.getText().toString());
     }
 
     @Test
     public void settingsButtonOpensCodeActivity() {
-        MaintenanceActivity m = Robolectric.buildActivity(MaintenanceActivity.class).setup().get();
+        MaintenanceActivity m = open();
         assertTrue(MobileDeviceController.maintenanceActivityInForeground);
         m.findViewById(R.id.button1).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -89,10 +96,10 @@ public class MaintenanceActivityTest {
     }
 
     @Test
-    public void wizardCompleteAndAppInstallCompleteCloseIt() {
+    public void wizardCompleteAndAppInstallCompleteCloseItAfterAConnectionTest() {
         for (String action : new String[] {"de.lorvovio.action.InstallWizardComplete",
                 "de.lorvovio.action.APP_INSTALL_COMPLETE"}) {
-            MaintenanceActivity m = Robolectric.buildActivity(MaintenanceActivity.class).setup().get();
+            MaintenanceActivity m = connectionTest(open());
             assertFalse(m.isFinishing());
             app.sendBroadcast(new Intent(action));
             shadowOf(Looper.getMainLooper()).idle();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
@@ -68,7 +69,7 @@ public class BoxcodeAndWizardTest {
         return a;
     }
 
-    private String text(RequestBoxcodeActivity a, int id) {
+    private String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
@@ -130,6 +131,9 @@ public class BoxcodeAndWizardTest {
         assertTrue(a.isFinishing());
 
         MaintenanceActivity maintenance = Robolectric.buildActivity(MaintenanceActivity.class).setup().get();
+        maintenance.findViewById(R.id.button2).performClick();
+        answer();
+        assertEquals(s(R.string.success), text(maintenance, R.id.textView2));
         Overview overview = Robolectric.buildActivity(Overview.class, wizard).setup().get();
         ((EditText) overview.findViewById(R.id.overview_boxcode)).setText(" B12 ");
         ((EditText) overview.findViewById(R.id.overview_room)).setText("102");

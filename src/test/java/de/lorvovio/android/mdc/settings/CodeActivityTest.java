@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -111,7 +112,9 @@ public class CodeActivityTest {
     }
 
     @Test
-    public void skipToSettings() {
+    public void skipToSettings() throws Exception {
+        // the homescreen, another app, may start it
+        assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, CodeActivity.class), 0).exported);
         Intent intent = new Intent(app, CodeActivity.class).putExtra("SKIP_TO_SETTINGS", true);
         CodeActivity a = Robolectric.buildActivity(CodeActivity.class, intent).setup().get();
         assertEquals(SUTSettings.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
