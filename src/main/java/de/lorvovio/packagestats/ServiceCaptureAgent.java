@@ -9,13 +9,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.os.AsyncTask;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.util.Log;
 
 import de.lorvovio.android.mdc.IntentListener;
 import de.lorvovio.android.mdc.Util;
 
 import java.lang.reflect.Method;
-import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
@@ -143,16 +143,13 @@ public class ServiceCaptureAgent extends AsyncTask<Void, Void, Void> {
 		int uid = service.uid;
 		int flags = service.flags;
 		
-		Calendar calendar = Calendar.getInstance();
-		long millis = calendar.getTimeInMillis();
-		
 		shortClassNames[index] = shortClassName;
 		packageNames[index] = packageName;
 		processs[index] = process;
 		pids[index] = String.valueOf(pid);
 		uids[index] = String.valueOf(uid);
 		serviceStarteds[index] = String.valueOf(started);
-		lastActivityTimes[index] = String.valueOf(millis - service.lastActivityTime);
+		lastActivityTimes[index] = String.valueOf(SystemClock.uptimeMillis() - service.lastActivityTime);
 		
 		// Integer division truncates, so 2047 bytes gives "1" and 1023 gives "0".
 		codeSizeKBs[index] = codeSize / 1024 + "";

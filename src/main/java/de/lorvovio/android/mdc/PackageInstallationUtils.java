@@ -114,7 +114,7 @@ public class PackageInstallationUtils {
     }
 
     /**
-     * Every uninstall uses request code 0 and CODE 0.
+     * CODE 0; the package name's hash as request code keeps each uninstall's pending intent apart.
      */
     private static IntentSender createUninstallIntentSender(
         final Context context, final String packageName) {
@@ -123,7 +123,7 @@ public class PackageInstallationUtils {
         broadcast.putExtra("PACKAGE", packageName);
         broadcast.setPackage(context.getPackageName());
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(
-            context, /*requestCode=*/0, broadcast, PendingIntent.FLAG_IMMUTABLE);
+            context, packageName.hashCode(), broadcast, PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent.getIntentSender();
     }
 

@@ -451,9 +451,11 @@ public class Util {
       is = new BufferedReader(new InputStreamReader(process.getInputStream()));
       os = new DataOutputStream(process.getOutputStream());
       // Writing "exit" to stdin lets a shell that reads its input terminate; the output is drained
-      // before waitFor.
-      os.writeBytes("exit\n");
-      os.flush();
+      // before waitFor. A command that has already ended refuses the write; its output is still read.
+      try {
+        os.writeBytes("exit\n");
+        os.flush();
+      } catch (Exception e) { }
       String temp = is.readLine();
       // Only the last non-null output line is kept; no output or any failure yields an empty
       // string.

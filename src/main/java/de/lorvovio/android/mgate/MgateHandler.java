@@ -324,9 +324,7 @@ public class MgateHandler {
     private void buildAppAllowDurationMap(List<String> appList, List<String> startList, List<String> endList) {
         MobileDeviceController.UiAsyncLoader uiAsyncLoader = mContext.getUiAsyncLoader();
         uiAsyncLoader.removeMessages(31);
-        if (appAllowDurationMap == null) {
-            appAllowDurationMap = new HashMap<String, AllowDuration>(appList.size());
-        }
+        appAllowDurationMap = new HashMap<String, AllowDuration>(appList.size());
         for (int i = 0; i < appList.size(); i++) {
             AllowDuration duration = new AllowDuration(startList.get(i), endList.get(i));
             appAllowDurationMap.put(appList.get(i), duration);
@@ -345,9 +343,7 @@ public class MgateHandler {
     private void buildChAllowDurationMap(List<String> channelList, List<String> startList, List<String> endList) {
         MobileDeviceController.UiAsyncLoader uiAsyncLoader = mContext.getUiAsyncLoader();
         uiAsyncLoader.removeMessages(32);
-        if (chAllowDurationMap == null) {
-            chAllowDurationMap = new HashMap<String, AllowDuration>(channelList.size());
-        }
+        chAllowDurationMap = new HashMap<String, AllowDuration>(channelList.size());
         for (int i = 0; i < channelList.size(); i++) {
             AllowDuration duration = new AllowDuration(startList.get(i), endList.get(i));
             chAllowDurationMap.put(channelList.get(i), duration);

@@ -18,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import de.lorvovio.android.mgate.MgateHandler;
 
@@ -166,6 +167,12 @@ public class MobileDeviceControllerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
         Intent home = shadowOf(app).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+
+        // a new config replaces the list, so app.outside is no longer refused
+        configIntent(new Intent().putExtra("BLOCKED_APPS_PCK", new String[] {"app.other"})
+                .putExtra("BLOCKED_APPS_START", new String[] {hour(1)}).putExtra("BLOCKED_APPS_END", new String[] {hour(2)}));
+        send(new Intent("de.lorvovio.APP_RESTRICTION_REQUEST").putExtra("PACKAGENAME", "app.outside"));
+        assertEquals("app.outside", lastSent("de.lorvovio.APP_RESTRICTION_RESPONSE").getStringExtra("PACKAGENAME"));
     }
 
     @Test
@@ -184,6 +191,12 @@ public class MobileDeviceControllerTest {
         }
         send(new Intent("de.lorvovio.CH_RESTRICTION_REQUEST").putExtra("CHANNEL_NAME", "Newsroom"));
         assertEquals("Newsroom", lastSent("de.lorvovio.CH_RESTRICTION_RESPONSE").getStringExtra("CHANNEL_NAME"));
+
+        // a new config replaces the keys, so "*kids*" no longer refuses
+        configIntent(new Intent().putExtra("BLOCKED_CH_NAME", new String[] {"zdf"})
+                .putExtra("BLOCKED_CH_START", new String[] {hour(1)}).putExtra("BLOCKED_CH_END", new String[] {hour(2)}));
+        send(new Intent("de.lorvovio.CH_RESTRICTION_REQUEST").putExtra("CHANNEL_NAME", "SuperKidsTV"));
+        assertEquals("SuperKidsTV", lastSent("de.lorvovio.CH_RESTRICTION_RESPONSE").getStringExtra("CHANNEL_NAME"));
     }
 
     @Test
@@ -260,13 +273,18 @@ public class MobileDeviceControllerTest {
         running.service = new ComponentName("de.lorvovio.tv", "de.lorvovio.tv.Player");
         running.process = "de.lorvovio.tv";
         running.started = true;
+        running.lastActivityTime = SystemClock.uptimeMillis() - 5000;
+        ActivityManager.RunningServiceInfo idle = new ActivityManager.RunningServiceInfo();
+        idle.service = new ComponentName("de.lorvovio.tv", "de.lorvovio.tv.Guide");
+        idle.lastActivityTime = SystemClock.uptimeMillis() - 120000;
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setServices(Collections.singletonList(running));
+        shadowOf(am).setServices(java.util.Arrays.asList(running, idle));
         send(new Intent(SERVERTOBOX).putExtra("DEVICE_SERVICES", ""));
         Intent services = awaitServerMessage("DEVICE_SERVICES");
-        assertEquals(1, services.getIntExtra("ctrServices", 0));
-        assertArrayEquals(new String[] {".Player"}, services.getStringArrayExtra("shortClassName"));
-        assertArrayEquals(new String[] {"true"}, services.getStringArrayExtra("serviceStarted"));
+        assertEquals(2, services.getIntExtra("ctrServices", 0));
+        assertArrayEquals(new String[] {".Player", ".Guide"}, services.getStringArrayExtra("shortClassName"));
+        assertArrayEquals(new String[] {"true", "false"}, services.getStringArrayExtra("serviceStarted"));
+        assertArrayEquals(new String[] {"5000", "120000"}, services.getStringArrayExtra("lastActivityTime"));
     }
 
     @Test

@@ -103,5 +103,13 @@ public class PackageInstallationUtilsTest {
         shadowOf(installer).getLastUninstalledStatusReceiver("com.example.app")
                 .sendIntent(app, 0, null, null, null);
         assertEquals(app.getPackageName(), lastStatus(0).getPackage());
+
+        // a second uninstall reports its own package
+        PackageInstallationUtils.uninstallPackage(app, "de.lorvovio.sipclient");
+        shadowOf(installer).getLastUninstalledStatusReceiver("de.lorvovio.sipclient")
+                .sendIntent(app, 0, null, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("de.lorvovio.sipclient", sent.get(sent.size() - 1).getStringExtra("PACKAGE"));
     }
 }

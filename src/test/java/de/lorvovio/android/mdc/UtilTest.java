@@ -207,6 +207,10 @@ public class UtilTest {
 
         assertEquals("got exit", Util.getSingleResultline(script.getPath()));
         assertEquals("", Util.getSingleResultline("/no/such/command"));
+        // a command that ends before "exit" is written still gives its line
+        for (int i = 0; i < 100; i++) {
+            assertEquals("Linux", Util.getSingleResultline("uname -s"));
+        }
     }
 
     @Test
