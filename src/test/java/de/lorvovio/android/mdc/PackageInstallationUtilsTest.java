@@ -40,12 +40,16 @@ public class PackageInstallationUtilsTest {
 
     /** The last status broadcast, checked for its action, CODE and PACKAGE. */
     private Intent lastStatus(int code) {
+        return lastStatus(code, "com.example.app");
+    }
+
+    private Intent lastStatus(int code, String packageName) {
         shadowOf(Looper.getMainLooper()).idle();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent status = sent.get(sent.size() - 1);
         assertEquals("net.InnoDigital.WEBTUBE_APP_STATUS", status.getAction());
         assertEquals(code, status.getIntExtra("CODE", -1));
-        assertEquals("com.example.app", status.getStringExtra("PACKAGE"));
+        assertEquals(packageName, status.getStringExtra("PACKAGE"));
         return status;
     }
 
@@ -108,8 +112,6 @@ public class PackageInstallationUtilsTest {
         PackageInstallationUtils.uninstallPackage(app, "de.lorvovio.sipclient");
         shadowOf(installer).getLastUninstalledStatusReceiver("de.lorvovio.sipclient")
                 .sendIntent(app, 0, null, null, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals("de.lorvovio.sipclient", sent.get(sent.size() - 1).getStringExtra("PACKAGE"));
+        lastStatus(0, "de.lorvovio.sipclient");
     }
 }
