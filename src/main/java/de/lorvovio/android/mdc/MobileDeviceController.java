@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
@@ -156,6 +157,13 @@ public class MobileDeviceController extends APIIndependentService implements Int
     private void handleAppStatus(Intent intent) {
         int code = intent.getIntExtra("CODE", -1);
         Intent msg = new Intent(UNI_BOXTOSERVER_MSG);
+        // a failed install or uninstall goes to the server with the installer's status, not its code
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
+        if (status != PackageInstaller.STATUS_SUCCESS) {
+            code = -1;
+            msg.putExtra(PackageInstaller.EXTRA_STATUS, status);
+            msg.putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
+        }
         msg.putExtra("CODE", code);
         msg.putExtra("PACKAGE", intent.getStringExtra("PACKAGE"));
         sendBroadcast(msg);

@@ -28,7 +28,8 @@ public class PackageInstallationUtils {
 
     private static final String TAG = "INSTALLTEST";
     /**
-     * Values of the CODE extra: 2 installed, 4 unsupported bundle; uninstall sends 0.
+     * Values of the CODE extra: 2 installed, 4 unsupported bundle; uninstall sends 0. The installer
+     * adds its EXTRA_STATUS, which tells whether the install or uninstall succeeded.
      */
     private static final int INSTALL_STATUS_COMPLETE = 2;
     private static final int INSTALL_STATUS_UNSUPPORTED_APK_BUNDLE = 4;
@@ -108,8 +109,9 @@ public class PackageInstallationUtils {
         // explicit intent targeting this app
         broadcast.setPackage(context.getPackageName());
 
+        // Mutable, so the installer can fill in its EXTRA_STATUS.
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(
-            context, sessionId, broadcast, PendingIntent.FLAG_IMMUTABLE);
+            context, sessionId, broadcast, PendingIntent.FLAG_MUTABLE);
         return pendingIntent.getIntentSender();
     }
 
@@ -123,7 +125,7 @@ public class PackageInstallationUtils {
         broadcast.putExtra("PACKAGE", packageName);
         broadcast.setPackage(context.getPackageName());
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(
-            context, packageName.hashCode(), broadcast, PendingIntent.FLAG_IMMUTABLE);
+            context, packageName.hashCode(), broadcast, PendingIntent.FLAG_MUTABLE);
         return pendingIntent.getIntentSender();
     }
 
@@ -154,6 +156,7 @@ public class PackageInstallationUtils {
             final Intent broadcast = new Intent("net.InnoDigital.WEBTUBE_APP_STATUS");
             broadcast.putExtra("CODE", INSTALL_STATUS_UNSUPPORTED_APK_BUNDLE);
             broadcast.putExtra("PACKAGE", packageName);
+            broadcast.setPackage(context.getPackageName());
             // Sent directly, not through the installer.
             context.sendBroadcast(broadcast);
             return false;

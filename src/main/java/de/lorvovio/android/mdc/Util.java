@@ -128,10 +128,10 @@ public class Util {
    */
   static void putSettingsInt(Context ctx, String setting, int newValue, Enums.SettingsType settingsType) {
     DevicePolicyManager dpm = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
-    // The permission is picked from the type as passed, before a null type is turned into GLOBAL
-    // below.
-    boolean havePermission = havePermission(ctx, settingsType == Enums.SettingsType.SECURE ? Manifest.permission.WRITE_SECURE_SETTINGS
-        : Manifest.permission.WRITE_SETTINGS);
+    // Only SYSTEM settings are written with WRITE_SETTINGS; SECURE and GLOBAL ones (a null type
+    // is GLOBAL below) need WRITE_SECURE_SETTINGS.
+    boolean havePermission = havePermission(ctx, settingsType == Enums.SettingsType.SYSTEM ? Manifest.permission.WRITE_SETTINGS
+        : Manifest.permission.WRITE_SECURE_SETTINGS);
 
     boolean isDeviceOwner = dpm.isDeviceOwnerApp(ctx.getPackageName());
     Log.d(TAG, "putSettingsInt called for " + setting + " with value " + newValue + " owner?: " + isDeviceOwner);
@@ -349,7 +349,9 @@ public class Util {
         // Only the interface named exactly wlan0 is used; the loop stops at the first match.
         if(networkInterface.getName().equals("wlan0")) {
           byte[] byteArrayMacAddress = networkInterface.getHardwareAddress();
-          result = getMacFromByteArray(byteArrayMacAddress);
+          if (byteArrayMacAddress != null) {
+            result = getMacFromByteArray(byteArrayMacAddress);
+          }
           break;
         }
       }
@@ -571,10 +573,13 @@ public class Util {
           // Lines look like "package:name"; a line without a colon is used whole, since indexOf
           // gives -1.
           String packageName = line.substring(line.indexOf(':') + 1);
-          // A name the package manager does not know ends the loop, keeping the entries already
-          // added.
-          ApplicationInfo inf = mPackageManager.getApplicationInfo(packageName, 0);
-          packages.add(inf);
+          // A name the package manager does not know is skipped.
+          try {
+            ApplicationInfo inf = mPackageManager.getApplicationInfo(packageName, 0);
+            packages.add(inf);
+          } catch (PackageManager.NameNotFoundException e) {
+            log(TAG, Log.getStackTraceString(e));
+          }
         }
         process.waitFor();
       } catch (Exception e) {

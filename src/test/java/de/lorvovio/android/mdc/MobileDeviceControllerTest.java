@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -304,5 +305,14 @@ public class MobileDeviceControllerTest {
         assertEquals(2, report.getIntExtra("CODE", 0));
         assertEquals("de.lorvovio.tv", report.getStringExtra("PACKAGE"));
         assertNotNull(lastSent("de.lorvovio.action.APP_INSTALL_COMPLETE"));
+
+        // an install the installer refused goes with its status and doesn't complete
+        shadowOf(app).clearBroadcastIntents();
+        send(new Intent("net.InnoDigital.WEBTUBE_APP_STATUS").putExtra("CODE", 2).putExtra("PACKAGE", "de.lorvovio.tv")
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_INCOMPATIBLE));
+        report = lastSent(BOXTOSERVER);
+        assertEquals(-1, report.getIntExtra("CODE", 0));
+        assertEquals(PackageInstaller.STATUS_FAILURE_INCOMPATIBLE, report.getIntExtra(PackageInstaller.EXTRA_STATUS, 0));
+        assertNull(lastSent("de.lorvovio.action.APP_INSTALL_COMPLETE"));
     }
 }

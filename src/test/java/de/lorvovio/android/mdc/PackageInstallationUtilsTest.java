@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
@@ -62,6 +63,13 @@ public class PackageInstallationUtilsTest {
         assertFalse(new File(apk).exists());
         assertEquals("com.example.app", installer.getAllSessions().get(0).getAppPackageName());
         assertEquals(app.getPackageName(), lastStatus(2).getPackage());
+
+        // a session the installer rejects reports the installer's status
+        PendingIntent sender = PendingIntent.getBroadcast(app, installer.getAllSessions().get(0).getSessionId(),
+                new Intent("net.InnoDigital.WEBTUBE_APP_STATUS").setPackage(app.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        sender.send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE));
+        assertEquals(PackageInstaller.STATUS_FAILURE, lastStatus(2).getIntExtra(PackageInstaller.EXTRA_STATUS, 0));
     }
 
     @Test
@@ -100,7 +108,7 @@ public class PackageInstallationUtilsTest {
         assertFalse(PackageInstallationUtils.installPackage(app, broken, "com.example.app"));
         assertFalse(new File(broken).exists());
         assertTrue(installer.getAllSessions().isEmpty());
-        lastStatus(4);
+        assertEquals(app.getPackageName(), lastStatus(4).getPackage());
 
         PackageInstallationUtils.uninstallPackage(app, "com.example.app");
         // The installer answers through the status receiver it was given.

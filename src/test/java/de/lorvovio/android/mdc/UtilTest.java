@@ -58,8 +58,11 @@ public class UtilTest {
     /** Robolectric's setGlobalSetting does nothing; the device policy service writes the setting. */
     @Implements(DevicePolicyManager.class)
     public static class SettingsWritingDevicePolicyManager extends ShadowDevicePolicyManager {
+        static String lastGlobalSetting;
+
         @Implementation
         protected void setGlobalSetting(ComponentName admin, String setting, String value) {
+            lastGlobalSetting = setting;
             Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(), setting, value);
         }
     }
@@ -93,8 +96,11 @@ public class UtilTest {
 
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setDeviceOwner(new ComponentName(app, DeviceAdministrator.class));
+        // WRITE_SETTINGS doesn't cover GLOBAL settings, so the owner's policy writes it
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         Util.putSettingsInt(app, "mdc_level", 7, null);
         assertEquals(7, Util.getSettingsInt(cr, "mdc_level", null));
+        assertEquals("mdc_level", SettingsWritingDevicePolicyManager.lastGlobalSetting);
 
         Util.putSettingsFloat(cr, "mdc_scale", 1.5f, SettingsType.SYSTEM);
         assertEquals(1.5f, Settings.System.getFloat(cr, "mdc_scale", 0f), 0f);

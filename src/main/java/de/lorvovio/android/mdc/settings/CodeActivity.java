@@ -40,6 +40,8 @@ public class CodeActivity extends Activity {
 	
 	private static final String STATUS_BOX_ONLINE = "de.lorvovio.action.STATUS_BOX_ONLINE";
 	private static final String UNI_BOXTOSERVER_MSG = "de.lorvovio.action.UNI_BOXTOSERVER_MSG";
+	// the status carries the passwords, so only a sender holding this signature permission is heard
+	private static final String PRIVATE_DATA_PERMISSION = "de.lorvovio.permission.PRIVATE_DATA";
 	Button refresh;
 	
 	@Override
@@ -53,7 +55,7 @@ public class CodeActivity extends Activity {
 			MobileDeviceController.settingsInForeground = true;				
 		}
 		
-		registerReceiver(intentReceiver, new IntentFilter(STATUS_BOX_ONLINE));
+		registerReceiver(intentReceiver, new IntentFilter(STATUS_BOX_ONLINE), PRIVATE_DATA_PERMISSION, null);
 		
 		setContentView(R.layout.code_act);
 		

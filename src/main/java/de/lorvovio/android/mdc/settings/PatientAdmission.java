@@ -54,13 +54,14 @@ public class PatientAdmission extends ListActivity implements TimeoutActivity {
         });
         cancel.setVisibility(View.VISIBLE);
 
-        // placeholder entries shown until the server answers
+        // placeholder entries shown until the server answers; both count as on the room, so
+        // neither can be admitted
         List<Patient> l = new ArrayList<Patient>(2);
         Patient p = new Patient("1234", "Max", "Mustermann", System.currentTimeMillis()
                 - TimeUnit.DAYS.toMillis(365 * 36), System.currentTimeMillis(), true);
         l.add(p);
         p = new Patient("7845", "Deine", "Mutter", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(26289),
-                System.currentTimeMillis(), false);
+                System.currentTimeMillis(), true);
         l.add(p);
 
         setListAdapter(new PatientsAdapter(this, l));

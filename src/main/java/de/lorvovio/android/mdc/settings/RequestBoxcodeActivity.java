@@ -120,7 +120,7 @@ public class RequestBoxcodeActivity extends Activity {
                 	boxCode = "";
                 }
                 if(!roomNumber.isEmpty()){
-                	boxCode+="_" + roomNumber;
+                	boxCode = (boxCode == null ? "" : boxCode) + "_" + roomNumber;
                 }
                 setBoxcodeResult(boxCode, fromServer);
                 if (fromServer) {
@@ -299,6 +299,8 @@ public class RequestBoxcodeActivity extends Activity {
 				roomSpinner.setSelection(pos);
 			} else {
 				roomSpinner.setVisibility(View.GONE);
+				// without a room list there is no room to change to
+				btnRoomChange.setEnabled(false);
 			}
 	
 			infoText.setText(infoTextToShow);

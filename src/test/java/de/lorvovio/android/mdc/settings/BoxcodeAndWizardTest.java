@@ -104,6 +104,10 @@ public class BoxcodeAndWizardTest {
         server.setRooms("102");
         assertEquals(Color.RED, changeRoom(a, 0));
         assertEquals(s(R.string.savenotsuccessful), text(a, R.id.textView7));
+
+        // without a room list there is no room to change to
+        server.setRooms();
+        assertFalse(open().findViewById(R.id.button2).isEnabled());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
@@ -32,6 +33,7 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class CodeActivityTest {
 
+    private static final String PRIVATE_DATA = "de.lorvovio.permission.PRIVATE_DATA";
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
 
@@ -39,6 +41,8 @@ public class CodeActivityTest {
     public void setUp() {
         server = StandInServer.register(app);
         server.setServer("mdc.klinik.example");
+        // the server's app holds the permission that the status's sender needs
+        shadowOf(app).grantPermissions(PRIVATE_DATA);
     }
 
     @After
@@ -72,6 +76,14 @@ public class CodeActivityTest {
         assertTrue(((TextView) a.findViewById(R.id.builddate)).getText().toString()
                 .startsWith("Server mdc.klinik.example, SW 1.0, FW "));
         assertTrue(server.received("REQUEST_BOX_ONLINE").getBooleanExtra("WITHADMINPW", false));
+        // the passwords are taken only from a sender holding the signature permission
+        String permission = null;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction("de.lorvovio.action.STATUS_BOX_ONLINE")) {
+                permission = w.broadcastPermission;
+            }
+        }
+        assertEquals(PRIVATE_DATA, permission);
 
         EditText code = a.findViewById(R.id.editText1);
         code.setText("4711");

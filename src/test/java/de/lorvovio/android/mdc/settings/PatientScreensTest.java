@@ -62,8 +62,9 @@ public class PatientScreensTest {
         PatientAdmission a = Robolectric.buildActivity(PatientAdmission.class).create().get();
         assertEquals(2, a.getListAdapter().getCount());
         assertTrue(info(a, 0).contains("Mustermann"));
+        // no placeholder can be admitted
         assertFalse(row(a, 0).findViewById(R.id.admissionbtn).isEnabled());
-        assertTrue(row(a, 1).findViewById(R.id.admissionbtn).isEnabled());
+        assertFalse(row(a, 1).findViewById(R.id.admissionbtn).isEnabled());
 
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6, a.getListAdapter().getCount());
