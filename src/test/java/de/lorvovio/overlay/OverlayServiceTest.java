@@ -22,6 +22,8 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.lorvovio.android.mdc.R;
@@ -233,6 +235,11 @@ public class OverlayServiceTest {
                 .putExtra("OPTION_PRICES", new String[] {"3 €", "4 €"}).putExtra("TIMEOUT", 20);
 
         send(new Intent(dialog));
+        // a recycled row drops the icon of the option it showed before
+        ListAdapter options = ((ListView) top().findViewById(R.id.optionbuttons)).getAdapter();
+        View recycled = options.getView(0, null, null);
+        ((ImageView) recycled.findViewById(R.id.option_icon)).setImageResource(R.drawable.medix_care_96px);
+        assertNull(((ImageView) options.getView(1, recycled, null).findViewById(R.id.option_icon)).getDrawable());
         assertEquals(View.GONE, top().findViewById(R.id.edittextdesc).getVisibility());
         assertEquals(View.GONE, top().findViewById(R.id.multilinetext).getVisibility());
         View salad = ((ViewGroup) top().findViewById(R.id.optionbuttons)).getChildAt(1);

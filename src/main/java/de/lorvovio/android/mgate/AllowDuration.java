@@ -6,7 +6,8 @@ import java.util.GregorianCalendar;
 
 /**
  * Holds a daily time window given as whole start and end hours, with minutes always 0, anchored to
- * today's date and moved forward by update().
+ * today's date (yesterday's while a window that crossed midnight is still open) and moved forward by
+ * update().
  */
 public class AllowDuration {
     private Calendar start, end;
@@ -16,9 +17,14 @@ public class AllowDuration {
         this.start = new GregorianCalendar(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),cal.get(Calendar.DAY_OF_MONTH),Integer.parseInt(start),0);
         this.end = new GregorianCalendar(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),cal.get(Calendar.DAY_OF_MONTH),Integer.parseInt(end),0);
         // An end hour before the start hour means the window crosses midnight. For example, start
-        // "22" and end "6" gives 22:00 today until 06:00 tomorrow.
-        if (this.end.getTimeInMillis()<this.start.getTimeInMillis())
-            this.end.add(Calendar.DAY_OF_MONTH,1);
+        // "22" and end "6" gives 22:00 today until 06:00 tomorrow, or before 06:00 the window that
+        // began at 22:00 yesterday.
+        if (this.end.getTimeInMillis()<this.start.getTimeInMillis()) {
+            if (System.currentTimeMillis()<this.end.getTimeInMillis())
+                this.start.add(Calendar.DAY_OF_MONTH,-1);
+            else
+                this.end.add(Calendar.DAY_OF_MONTH,1);
+        }
     }
 
     private void update()   {
@@ -32,9 +38,13 @@ public class AllowDuration {
             this.end = new GregorianCalendar(now.get(Calendar.YEAR),
                     now.get(Calendar.MONTH),
                     now.get(Calendar.DAY_OF_MONTH),end.get(Calendar.HOUR_OF_DAY),0);
-            if (this.end.getTimeInMillis()<this.start.getTimeInMillis())
-                this.end.add(Calendar.DAY_OF_MONTH,1);
-            else if (this.end.getTimeInMillis()<System.currentTimeMillis())    {
+            if (this.end.getTimeInMillis()<this.start.getTimeInMillis()) {
+                // before today's end hour the window that began yesterday is still open
+                if (System.currentTimeMillis()<this.end.getTimeInMillis())
+                    this.start.add(Calendar.DAY_OF_MONTH,-1);
+                else
+                    this.end.add(Calendar.DAY_OF_MONTH,1);
+            } else if (this.end.getTimeInMillis()<System.currentTimeMillis())    {
                 this.start.add(Calendar.DAY_OF_MONTH,1);
                 this.end.add(Calendar.DAY_OF_MONTH, 1);
             }

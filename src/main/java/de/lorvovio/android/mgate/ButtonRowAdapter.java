@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,12 +70,10 @@ public class ButtonRowAdapter extends BaseAdapter {
         holder.view.setText(button.getName());
         holder.view.setOnClickListener(new PositionClickListener(position));
         String icon = button.getIcon();
+        // A recycled button drops the icon of the button it showed before.
+        holder.view.setCompoundDrawables(null, null, null, null);
         if ((icon!=null)&&(!icon.isEmpty()))    {
-            Drawable[] d = holder.view.getCompoundDrawables();
-            // An icon is loaded only when the button has no left compound drawable yet.
-            if ((d==null)||(d.length==0)||(d[0]==null)) {
-                new OverlayImageLoader(context.getResources(),holder.view,icon);
-            }
+            new OverlayImageLoader(context.getResources(),holder.view,icon);
         }
         return view;
     }

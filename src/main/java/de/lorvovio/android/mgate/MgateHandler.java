@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +27,8 @@ public class MgateHandler {
     private static final String TAG = "MgateHandler";
 
     public static final String PREFS_NAME = "MgatePref";
+    // SIP passwords and patient data reach only apps holding this signature permission
+    private static final String PRIVATE_DATA_PERMISSION = "de.lorvovio.permission.PRIVATE_DATA";
     private MobileDeviceController mContext;
     private Map<String, AllowDuration> appAllowDurationMap;
     private Map<String, AllowDuration> chAllowDurationMap;
@@ -175,7 +178,7 @@ public class MgateHandler {
                 sipIntent.putExtra("sipPort"+i, intent.getStringExtra("SIP_PORT"+i));
             }
             if (sipProfileAmount>0) {
-                mContext.sendBroadcast(sipIntent);
+                mContext.sendBroadcast(sipIntent, PRIVATE_DATA_PERMISSION);
             }
         }
 
@@ -189,6 +192,7 @@ public class MgateHandler {
 
         boolean localeChanged = putIfChanged("PAT_LOCALE", intent.getStringExtra("PAT_LOCALE"), settings, editor);
         if (localeChanged) {
+            restartApp = true;
             OMConfigServ.changeLocale(mContext, LocaleUtil.localeFromString(intent.getStringExtra("PAT_LOCALE")));
         } else if (languageChanged && settings.getString("PAT_LOCALE","").isEmpty()) {
             OMConfigServ.changeLocale(mContext, LocaleUtil.localeFromString(intent.getStringExtra("PAT_LANGUAGE")));
@@ -439,10 +443,10 @@ public class MgateHandler {
         intent.putExtra("title", prefs.getString("PAT_SALUTATION", ""));
         intent.putExtra("first_name", prefs.getString("PAT_FIRSTNAME", ""));
         intent.putExtra("last_name", prefs.getString("PAT_LASTNAME", ""));
-        intent.putExtra("date_of_birth",
-                ""+prefs.getInt("PAT_DAYOFBIRTH_YEAR", 0)
-                + prefs.getInt("PAT_DAYOFBIRTH_MONTH", 0)
-                + prefs.getInt("PAT_DAYOFBIRTH_DAY", 0));
+        intent.putExtra("date_of_birth", String.format(Locale.ROOT, "%04d%02d%02d",
+                prefs.getInt("PAT_DAYOFBIRTH_YEAR", 0),
+                prefs.getInt("PAT_DAYOFBIRTH_MONTH", 0),
+                prefs.getInt("PAT_DAYOFBIRTH_DAY", 0)));
         intent.putExtra("gender", prefs.getInt("PAT_GENDER", -1));
         intent.putExtra("language", (prefs.contains("PAT_LOCALE") ? prefs.getString("PAT_LOCALE","") :
                 (prefs.contains("PAT_LANGUAGE") ? prefs.getString("PAT_LANGUAGE","") : "")));
@@ -453,7 +457,7 @@ public class MgateHandler {
         intent.putExtra("card_number", prefs.getString("PAT_CARD_PIN", ""));
         intent.putExtra("logical_phone_number", prefs.getString("PAT_PHONE_LOGICAL", ""));
 
-        mContext.sendBroadcast(intent);
+        mContext.sendBroadcast(intent, PRIVATE_DATA_PERMISSION);
     }
 
     public boolean handleAppUsageRequest(Intent intent) {
@@ -568,7 +572,7 @@ public class MgateHandler {
             intent.putExtra("sipPort"+i, prefs.getString("sipPort"+i, null));
         }
         if (sipProfileAmount>0) {
-            mContext.sendBroadcast(intent);
+            mContext.sendBroadcast(intent, PRIVATE_DATA_PERMISSION);
         }
     }
 

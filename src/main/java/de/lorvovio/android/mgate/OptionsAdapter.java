@@ -3,7 +3,6 @@ package de.lorvovio.android.mgate;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,14 +65,11 @@ public class OptionsAdapter extends BaseAdapter {
         Option option = options.get(position);
         OptionsAdapter.ViewHolder holder = (OptionsAdapter.ViewHolder) view.getTag();
         String icon = option.getIcon();
+        ImageView imageView = (ImageView) holder.view.findViewById(R.id.option_icon);
+        // A recycled row drops the icon of the option it showed before.
+        imageView.setImageDrawable(null);
         if ((icon!=null)&&(!icon.isEmpty()))    {
-            ImageView imageView = (ImageView) holder.view.findViewById(R.id.option_icon);
-            Drawable d = imageView.getDrawable();
-            // The icon loads only into an empty ImageView, so a recycled row that already shows an
-            // icon is left as it is.
-            if (d==null) {
-                new OverlayImageLoader(context.getResources(),imageView,icon);
-            }
+            new OverlayImageLoader(context.getResources(),imageView,icon);
         }
         Button name = (Button) holder.view.findViewById(R.id.option_button);
         name.setText(option.getName());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -131,9 +132,24 @@ public class MobileDeviceControllerTest {
 
     @Test
     public void newConfigIsStoredAndSipClientSetUp() {
+        // what the SIP client and the guest data's readers hear; they hold the signature permission
+        List<Intent> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("de.lorvovio.sipclient.setup");
+        filter.addAction("de.lorvovio.action.MGATEDATA");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter);
+        // a config that changes only the locale is stored as well
+        configIntent(new Intent().putExtra("PAT_LOCALE", "fr_FR"));
+        configIntent(new Intent().putExtra("PAT_LOCALE", "en_GB"));
+        assertEquals("en_GB", app.getSharedPreferences(MgateHandler.PREFS_NAME, 0).getString("PAT_LOCALE", null));
         assertFalse(MgateHandler.isPatientNameAvailable(app));
         configIntent(new Intent().putExtra("SIP_PROFILES_AMOUNT", 1).putExtra("SIP_USER1", "4711")
-                .putExtra("SIP_SERVER1", "sip.local").putExtra("PAT_FIRSTNAME", "Erika").putExtra("PAT_LOCALE", "de_DE"));
+                .putExtra("SIP_SERVER1", "sip.local").putExtra("PAT_FIRSTNAME", "Erika").putExtra("PAT_LOCALE", "de_DE")
+                .putExtra("PAT_DAYOFBIRTH_YEAR", 1985).putExtra("PAT_DAYOFBIRTH_MONTH", 3).putExtra("PAT_DAYOFBIRTH_DAY", 7));
 
         assertTrue(MgateHandler.isPatientNameAvailable(app));
         assertTrue(app.getSharedPreferences(MgateHandler.PREFS_NAME, 0).getLong("CONFIG_LASTUPDATE", 0) > 0);
@@ -141,8 +157,13 @@ public class MobileDeviceControllerTest {
         Intent setup = lastSent("de.lorvovio.sipclient.setup");
         assertEquals(1, setup.getIntExtra("de.lorvovio.sipclient.profileAmount", 0));
         assertEquals("4711", setup.getStringExtra("sipUserName1"));
+        // an app without the permission hears neither the set-up nor the guest data
+        send(new Intent("de.lorvovio.sipclient.RequestSipData"));
+        send(new Intent("de.lorvovio.action.GET_MGATEDATA"));
+        assertTrue(heard.isEmpty());
 
         // the SIP client asking later gets the stored profile again
+        shadowOf(app).grantPermissions("de.lorvovio.permission.PRIVATE_DATA");
         shadowOf(app).clearBroadcastIntents();
         send(new Intent("de.lorvovio.sipclient.RequestSipData"));
         assertEquals("sip.local", lastSent("de.lorvovio.sipclient.setup").getStringExtra("sipDomain1"));
@@ -151,18 +172,23 @@ public class MobileDeviceControllerTest {
         Intent guest = lastSent("de.lorvovio.action.MGATEDATA");
         assertEquals("Erika", guest.getStringExtra("first_name"));
         assertEquals("de_DE", guest.getStringExtra("language"));
+        assertEquals("19850307", guest.getStringExtra("date_of_birth"));
+        assertEquals(2, heard.size());
     }
 
     @Test
     public void blockedAppIsRefusedOutsideItsWindowAndEndedAtItsEnd() {
-        configIntent(new Intent().putExtra("BLOCKED_APPS_PCK", new String[] {"app.outside", "app.inside"})
-                .putExtra("BLOCKED_APPS_START", new String[] {hour(1), hour(0)})
-                .putExtra("BLOCKED_APPS_END", new String[] {hour(2), hour(1)}));
+        configIntent(new Intent().putExtra("BLOCKED_APPS_PCK", new String[] {"app.outside", "app.inside", "app.overnight"})
+                .putExtra("BLOCKED_APPS_START", new String[] {hour(1), hour(0), hour(2)})
+                .putExtra("BLOCKED_APPS_END", new String[] {hour(2), hour(1), hour(1)}));
 
         send(new Intent("de.lorvovio.APP_RESTRICTION_REQUEST").putExtra("PACKAGENAME", "app.outside"));
         assertNull(lastSent("de.lorvovio.APP_RESTRICTION_RESPONSE"));
         send(new Intent("de.lorvovio.APP_RESTRICTION_REQUEST").putExtra("PACKAGENAME", "app.inside"));
         assertEquals("app.inside", lastSent("de.lorvovio.APP_RESTRICTION_RESPONSE").getStringExtra("PACKAGENAME"));
+        // the window from hour(2) until hour(1) that crossed midnight is still open
+        send(new Intent("de.lorvovio.APP_RESTRICTION_REQUEST").putExtra("PACKAGENAME", "app.overnight"));
+        assertEquals("app.overnight", lastSent("de.lorvovio.APP_RESTRICTION_RESPONSE").getStringExtra("PACKAGENAME"));
 
         // 31 at the end of app.inside's window brings up the home screen
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
