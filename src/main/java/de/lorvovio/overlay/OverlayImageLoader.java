@@ -20,7 +20,7 @@ import java.net.URL;
 public class OverlayImageLoader {
     private Resources res;
     private DownloadImageTask downloadTask;
-    private static final Rect leftBounds = new Rect(40, 0, 0, 30);
+    private static final Rect leftBounds = new Rect(0, 0, 40, 30);
 
     /**
      * Create a new instance. This will start a background task to asynchronously

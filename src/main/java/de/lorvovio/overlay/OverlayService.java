@@ -146,6 +146,7 @@ public class OverlayService extends APIIndependentService {
         }
         
         stopOrderReceived = false;
+        instance = null;
         super.onDestroy();
     }
     
@@ -648,7 +649,9 @@ public class OverlayService extends APIIndependentService {
         String[] mainTextStrings = intent.getStringArrayExtra("OPTION_CONFIRM_DESC");
 
         TextView mainTextTile = (TextView) overlayView.findViewById(R.id.maintext);
-        mainTextTile.setText(mainTextStrings[index]);
+        if (mainTextStrings != null && mainTextStrings.length > index) {
+            mainTextTile.setText(mainTextStrings[index]);
+        }
 
         int width = 0;
         int height = 0;
@@ -955,7 +958,7 @@ public class OverlayService extends APIIndependentService {
     private boolean checkPermissions() {
         boolean permissionGranted = true;
         final String OverlayService = "OverlayService";
-        if (!Util.havePermission(this, Manifest.permission.SYSTEM_ALERT_WINDOW) || Util.isAndTargetingApi26(this)) {
+        if (!Util.havePermission(this, Manifest.permission.SYSTEM_ALERT_WINDOW)) {
             Log.w(OverlayService, "Unable to show overlay!");
             permissionGranted = false;
         }

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -29,6 +30,8 @@ import android.widget.TextView;
 import de.lorvovio.android.mdc.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -151,6 +154,7 @@ public class OverlayServiceTest {
         tap(top().findViewById(R.id.inner_layout_text));
         assertTrue(views().isEmpty());
         assertNull(service);
+        assertFalse(OverlayService.isActive());
         List<Intent> status = sent(TO_SERVER);
         assertEquals(1, status.size());
         assertTrue(status.get(0).hasExtra("PERSONAL_MESSAGE_STATUS"));
@@ -202,11 +206,16 @@ public class OverlayServiceTest {
     }
 
     @Test
-    public void userDialogShowsItsPartsAndAnswersButtonWithUserText() {
+    public void userDialogShowsItsPartsAndAnswersButtonWithUserText() throws Exception {
+        File icon = new File(app.getCacheDir(), "icon.png");
+        try (FileOutputStream out = new FileOutputStream(icon)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         send(overlay(OverlaySynergy.TYPE_USER_INTERACTION_DIALOG).putExtra("HEADER", "Menü")
                 .putExtra("INTRO", "Guten Tag").putExtra("MAIN_TEXT", "Was möchten Sie essen?")
                 .putExtra("MULTI_LINE_USER_TEXT", "Wünsche")
-                .putExtra("BUTTONS", new String[] {"android.R.string.ok", "R.string.progress", "Später", "R.string.nope"}));
+                .putExtra("BUTTONS", new String[] {"android.R.string.ok", "R.string.progress", "Später", "R.string.nope"})
+                .putExtra("BUTTON_ICONS", new String[] {null, null, icon.toURI().toString()}));
 
         assertEquals("Menü", text(R.id.header));
         assertEquals("Guten Tag", text(R.id.intro));
@@ -218,6 +227,13 @@ public class OverlayServiceTest {
         assertEquals(3, ((ViewGroup) top().findViewById(R.id.buttongrid)).getChildCount());
         assertEquals("OK", row(R.id.buttongrid, 0).getText().toString());
         assertEquals("Bitte warten …", row(R.id.buttongrid, 1).getText().toString());
+        // the downloaded icon is drawn left of the label, 40 wide
+        Button later = row(R.id.buttongrid, 2);
+        for (int i = 0; i < 100 && later.getCompoundDrawables()[0] == null; i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(new Rect(0, 0, 40, 30), later.getCompoundDrawables()[0].getBounds());
 
         ((TextView) top().findViewById(R.id.multilinetext)).setText("Ohne Zwiebeln");
         click(row(R.id.buttongrid, 2));
@@ -307,6 +323,10 @@ public class OverlayServiceTest {
         answer = answer();
         assertEquals("Cancel", answer.getStringExtra("BUTTON"));
         assertFalse(answer.hasExtra("OPTION_BUTTON"));
+
+        // one without a description opens all the same
+        send(overlay(OverlaySynergy.TYPE_USER_CONFIRMATION_DIALOG));
+        assertEquals("Cancel", row(R.id.buttongrid, 0).getText().toString());
     }
 
     @Test
@@ -344,5 +364,12 @@ public class OverlayServiceTest {
         ShadowSettings.setCanDrawOverlays(false);
         send(overlay(OverlaySynergy.TYPE_TEXT).putExtra("text", "Hallo"));
         assertTrue(views().isEmpty());
+
+        // with the permission, an app targeting API 26 shows it too
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.targetSdkVersion = 26;
+        send(overlay(OverlaySynergy.TYPE_TEXT).putExtra("text", "Hallo"));
+        assertEquals(2, views().size());
     }
 }

@@ -36,7 +36,7 @@ public class Utils {
         for (String availableCpuAbi : availableCpuAbiList) {
             // Device ABIs use hyphens and split names use underscores, e.g. "arm64-v8a" matches
             // "config.arm64_v8a.apk".
-            if (apkName.contains(availableCpuAbi.replaceAll("-", "_"))) {
+            if (apkName.endsWith(availableCpuAbi.replaceAll("-", "_") + ".apk")) {
                 return true;
             }
         }
