@@ -19,12 +19,19 @@ public class AllowDuration {
         // An end hour before the start hour means the window crosses midnight. For example, start
         // "22" and end "6" gives 22:00 today until 06:00 tomorrow, or before 06:00 the window that
         // began at 22:00 yesterday.
-        if (this.end.getTimeInMillis()<this.start.getTimeInMillis()) {
-            if (System.currentTimeMillis()<this.end.getTimeInMillis())
-                this.start.add(Calendar.DAY_OF_MONTH,-1);
-            else
-                this.end.add(Calendar.DAY_OF_MONTH,1);
-        }
+        if (this.end.getTimeInMillis()<this.start.getTimeInMillis())
+            crossMidnight();
+    }
+
+    /**
+     * For a window whose end hour lies before its start hour: before today's end hour it began
+     * yesterday and is still open, otherwise it ends tomorrow.
+     */
+    private void crossMidnight() {
+        if (System.currentTimeMillis()<this.end.getTimeInMillis())
+            this.start.add(Calendar.DAY_OF_MONTH,-1);
+        else
+            this.end.add(Calendar.DAY_OF_MONTH,1);
     }
 
     private void update()   {
@@ -38,13 +45,9 @@ public class AllowDuration {
             this.end = new GregorianCalendar(now.get(Calendar.YEAR),
                     now.get(Calendar.MONTH),
                     now.get(Calendar.DAY_OF_MONTH),end.get(Calendar.HOUR_OF_DAY),0);
-            if (this.end.getTimeInMillis()<this.start.getTimeInMillis()) {
-                // before today's end hour the window that began yesterday is still open
-                if (System.currentTimeMillis()<this.end.getTimeInMillis())
-                    this.start.add(Calendar.DAY_OF_MONTH,-1);
-                else
-                    this.end.add(Calendar.DAY_OF_MONTH,1);
-            } else if (this.end.getTimeInMillis()<System.currentTimeMillis())    {
+            if (this.end.getTimeInMillis()<this.start.getTimeInMillis())
+                crossMidnight();
+            else if (this.end.getTimeInMillis()<System.currentTimeMillis())    {
                 this.start.add(Calendar.DAY_OF_MONTH,1);
                 this.end.add(Calendar.DAY_OF_MONTH, 1);
             }
