@@ -104,7 +104,7 @@ public class DisplayController extends BroadcastReceiver {
                 // Inform other components, if they wish to know, about a change regarding the screen state
                 Intent stateIntent = new Intent("de.lorvovio.action.UNI_BOXTOSERVER_MSG");
                 stateIntent.putExtra("de.lorvovio.screenon.screenState", action);
-                Logger.debug("Prepared state broadcast: " + stateIntent.toUri(0).toString());
+                Logger.debug("Prepared state broadcast: " + stateIntent.toUri(0));
                 context.sendBroadcast(stateIntent);
 
                 // Set the boolean to indicate that the screen is on
@@ -133,7 +133,7 @@ public class DisplayController extends BroadcastReceiver {
                 // Inform other components, if they wish to know, about a change regarding the screen state
                 Intent stateIntent = new Intent("de.lorvovio.action.UNI_BOXTOSERVER_MSG");
                 stateIntent.putExtra("de.lorvovio.screenon.screenState", action);
-                Logger.debug("Prepared state broadcast: " + stateIntent.toUri(0).toString());
+                Logger.debug("Prepared state broadcast: " + stateIntent.toUri(0));
                 context.sendBroadcast(stateIntent);
 
                 // Set the boolean to indicate that the screen is off
@@ -421,13 +421,13 @@ public class DisplayController extends BroadcastReceiver {
         }
 
         long duration;
-        if (sSelectedMode == 1) {
+        if (sSelectedMode == DisplayIntent.MODE_INFINITY) {
             // Infinity mode
             Logger.debug("Infinity mode, use max value of " + DURATION_MAX + " milliseconds for wakelock");
             prepareNewWakeLockDuration(sLocalContext, 1, DURATION_MAX);
             return true;
 
-        } else if (sSelectedMode == 2) {
+        } else if (sSelectedMode == DisplayIntent.MODE_INTERVAL) {
             // Mode with duration
             duration = calculateDurationUntilIntervalEnd();
             if (duration < DURATION_MIN) {
@@ -453,7 +453,7 @@ public class DisplayController extends BroadcastReceiver {
     }
 
     private static boolean useScreenTimeoutMethod() {
-        if (sSelectedMode == 1) {
+        if (sSelectedMode == DisplayIntent.MODE_INFINITY) {
             // Infinity mode
             if (changeTimeoutValue(DURATION_MAX)) {
                 setScreenOn();
@@ -463,7 +463,7 @@ public class DisplayController extends BroadcastReceiver {
             }
 
             Logger.debug("Failed to use timeout method (INFINITY) , ABORT");
-        } else if (sSelectedMode == 2) {
+        } else if (sSelectedMode == DisplayIntent.MODE_INTERVAL) {
             // Mode with duration
             int duration = (int) calculateDurationUntilIntervalEnd();
             if (duration < DURATION_MIN) {
@@ -813,20 +813,20 @@ public class DisplayController extends BroadcastReceiver {
         return false;
     }
 
-    private static void removeFromPreferences(String stringTimeoutTemp) {
+    private static void removeFromPreferences(String prefKey) {
         // Remove the key from the SharedPreferences
         initSharedPrefs();
         SharedPreferences.Editor editor = sLocalPreferences.edit();
-        Logger.debug("Removing entry with key '" + stringTimeoutTemp + "' from preferences");
-        editor.remove(stringTimeoutTemp);
+        Logger.debug("Removing entry with key '" + prefKey + "' from preferences");
+        editor.remove(prefKey);
         editor.apply();
     }
 
     private static void sendFeedbackToServer() {
-        Intent toastIntent = new Intent();
-        toastIntent.setAction("de.lorvovio.action.UNI_BOXTOSERVER_MSG");
-        toastIntent.putExtra("de.lorvovio.screenon.UserDefault", sUserTimeout);
-        sLocalContext.sendBroadcast(toastIntent);
+        Intent feedbackIntent = new Intent();
+        feedbackIntent.setAction("de.lorvovio.action.UNI_BOXTOSERVER_MSG");
+        feedbackIntent.putExtra("de.lorvovio.screenon.UserDefault", sUserTimeout);
+        sLocalContext.sendBroadcast(feedbackIntent);
     }
 
     private static void makeToast(String text) {

@@ -20,7 +20,7 @@ public class DisplayTimer {
     private static long sDaytimeIntervalBegin = -1;
     private static long sDaytimeIntervalEnd = -1;
     private static boolean sAlreadyActive = false;
-    private static int sSelectedMode = -1;
+    private static int sSelectedMode = DisplayIntent.MODE_ERROR;
     // Functional Values
     private static final int SCREEN_OFF_CHECK_INTERVAL = 60000;
     // Handler
@@ -33,7 +33,7 @@ public class DisplayTimer {
      * Pass -1/-1 when there are no stored values. Two non-negative values are taken as minutes
      * since midnight, and scheduling resumes at once. A mixed pair is ignored.
      */
-    public static void init(Context context, long timestampIntervalBegin, long timestampIntervalEnd) {
+    public static void init(Context context, long daytimeIntervalBegin, long daytimeIntervalEnd) {
         Logger.debug("Init DisplayTimer, create new DisplayHandler");
 
 
@@ -47,12 +47,12 @@ public class DisplayTimer {
             displayHandlerThread.start();
         }
 
-        if (timestampIntervalBegin == -1 && timestampIntervalEnd == -1) {
+        if (daytimeIntervalBegin == -1 && daytimeIntervalEnd == -1) {
             Logger.debug("No values provided, this is a virgin start");
-        } else if (timestampIntervalBegin >= 0 && timestampIntervalEnd >=0) {
+        } else if (daytimeIntervalBegin >= 0 && daytimeIntervalEnd >=0) {
             Logger.debug("Values provided, rebuild settings");
-            sDaytimeIntervalBegin = timestampIntervalBegin; // set internal values from supplied params
-            sDaytimeIntervalEnd = timestampIntervalEnd;
+            sDaytimeIntervalBegin = daytimeIntervalBegin; // set internal values from supplied params
+            sDaytimeIntervalEnd = daytimeIntervalEnd;
             sLocalContext = context;
             sHandler = new DisplayHandler();
             prepareMessages(); // resume broadcasting the intents

@@ -57,14 +57,14 @@ public class ServiceCaptureAgent extends AsyncTask<Void, Void, Void> {
 	List<ActivityManager.RunningServiceInfo> services = null;
 	
 	private void prepareAllServices(){
-		ActivityManager mActivityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 		
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-		mActivityManager.getMemoryInfo(memoryInfo);
+		activityManager.getMemoryInfo(memoryInfo);
 		
 		
 		// Integer.MAX_VALUE asks for all running services with no cap.
-		services = mActivityManager.getRunningServices(Integer.MAX_VALUE);
+		services = activityManager.getRunningServices(Integer.MAX_VALUE);
 		// With an empty list, ctrSrvs is 0 and requestNextService sends an intent with empty
 		// arrays at once.
 		ctrSrvs = services.size();
@@ -115,11 +115,11 @@ public class ServiceCaptureAgent extends AsyncTask<Void, Void, Void> {
 		
 		// Kept in a field because saveAppSize reads it later from the asynchronous callback.
 		service = services.get(index);
-		ComponentName servicer = service.service;
+		ComponentName serviceComponent = service.service;
 		
 		// Several services can share a package, so the same package's sizes may be queried once
 		// per service.
-		packageName = servicer.getPackageName();
+		packageName = serviceComponent.getPackageName();
 		
 		try {
 			getSizeOfApp();
@@ -137,8 +137,8 @@ public class ServiceCaptureAgent extends AsyncTask<Void, Void, Void> {
 		boolean started = service.started;
 		String process = service.process;
 		
-		ComponentName servicer = service.service;
-		String shortClassName = servicer.getShortClassName();
+		ComponentName serviceComponent = service.service;
+		String shortClassName = serviceComponent.getShortClassName();
 		int pid = service.pid;
 		int uid = service.uid;
 		int flags = service.flags;

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.os.Build;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
@@ -137,10 +138,10 @@ public class SAUtils {
             if (SAUtils.isMDMAPISupported(context, enterpriseDeviceManager, SAConstants.MDMVersion.VER_3_0)) {
                 KioskMode kioskMode = enterpriseDeviceManager.getKioskMode();
 
-                // Always block the recent apps key (187), multi window and edge screen
+                // Always block the recent apps key, multi window and edge screen
                 kioskMode.allowHardwareKeys(
                         new ArrayList<Integer>() {{
-                            add(187);
+                            add(KeyEvent.KEYCODE_APP_SWITCH);
                         }},
                         false);
 
@@ -171,10 +172,10 @@ public class SAUtils {
                         Util.log("DEVTEST", "Enabling MDM KioskMode with Homescreen: " + kioskModePackageName);
                         kioskMode.enableKioskMode(kioskModePackageName);
 
-                        // Block the recent apps key (187) and multi window while kiosk mode is set
+                        // Block the recent apps key and multi window while kiosk mode is set
                         kioskMode.allowHardwareKeys(
                                 new ArrayList<Integer>() {{
-                                    add(187);
+                                    add(KeyEvent.KEYCODE_APP_SWITCH);
                                 }},
                                 !isEnabled);
 
@@ -215,24 +216,24 @@ public class SAUtils {
             }
         }
         // Applies to SDK 26 and later, and only when this app is device owner.
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
             if (dpm.isDeviceOwnerApp(context.getPackageName())) {
-                ComponentName mCN;
-                mCN = new ComponentName(context, DeviceAdministrator.class);
+                ComponentName adminName;
+                adminName = new ComponentName(context, DeviceAdministrator.class);
                 // A system update policy is cleared only if one is set.
                 if (dpm.getSystemUpdatePolicy() != null) {
-                    dpm.setSystemUpdatePolicy(mCN, null);
+                    dpm.setSystemUpdatePolicy(adminName, null);
                 }
-                dpm.getPendingSystemUpdate(mCN);
+                dpm.getPendingSystemUpdate(adminName);
             }
         }
         // The time of the request is always stored under "manualsystemupdate", even when neither
         // block above ran.
-        SharedPrefUtil prefs = new SharedPrefUtil(context);
-        SharedPreferences pref = context.getSharedPreferences("MobileDeviceControllerPref", Context.MODE_PRIVATE);
+        SharedPrefUtil prefUtil = new SharedPrefUtil(context);
+        SharedPreferences pref = context.getSharedPreferences(MobileDeviceController.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        prefs.putLong(editor, "manualsystemupdate", System.currentTimeMillis());
+        prefUtil.putLong(editor, "manualsystemupdate", System.currentTimeMillis());
         editor.apply();
     }
 
@@ -263,17 +264,17 @@ public class SAUtils {
         EnterpriseDeviceManager enterpriseDeviceManager = EnterpriseDeviceManager.getInstance(context);
         // The Knox path is used only below SDK 31 and with Knox VER_5_6. Every other case goes
         // straight to the device-owner grant below.
-        if ((Build.VERSION.SDK_INT < 31) && SAUtils.isMDMAPISupported(context, enterpriseDeviceManager, SAConstants.MDMVersion.VER_5_6)) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) && SAUtils.isMDMAPISupported(context, enterpriseDeviceManager, SAConstants.MDMVersion.VER_5_6)) {
             // 1: grant the permissions
-            int applyRuntimePermissions = enterpriseDeviceManager.getApplicationPolicy().applyRuntimePermissions(Util.getAppIdentity(targetPackage, context.getPackageManager()), permissions, 1);
+            int result = enterpriseDeviceManager.getApplicationPolicy().applyRuntimePermissions(Util.getAppIdentity(targetPackage, context.getPackageManager()), permissions, 1);
             // A result of 0 is logged as success. Any other value falls through to the
             // device-owner fallback.
-            if (applyRuntimePermissions == 0) {
+            if (result == 0) {
                 Log.d("DEVMM", targetPackage + ": All runtime permissions granted");
             }
             // The fallback also runs when the Knox call reports 0 but the first permission is not
             // held according to Util.havePermission for this context.
-            if (applyRuntimePermissions != 0 || !Util.havePermission(context, permissions.get(0))) {
+            if (result != 0 || !Util.havePermission(context, permissions.get(0))) {
                 Log.d("DEVMM", targetPackage + ": Runtime permissions are NOT granted");
                 DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
                 // Attempt auto-granting basic permissions if we are device owner
@@ -317,28 +318,28 @@ public class SAUtils {
      */
     private static List<String> getRuntimePermissions(PackageManager packageManager, String packageName) {
         PackageInfo packageInfo;
-        List<String> arrayList = new ArrayList<>();
+        List<String> runtimePermissions = new ArrayList<>();
         try {
             // The flag passed here must make requestedPermissions populated. Without it the array
             // stays null and the result is always empty.
-            packageInfo = packageManager.getPackageInfo(packageName, 4096);
+            packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("DEVMM", "Could not retrieve info about the package: " + packageName, e);
             packageInfo = null;
         }
         if (packageInfo != null && packageInfo.requestedPermissions != null) {
-            for (String str : packageInfo.requestedPermissions) {
-                if (isRuntimePermission(packageManager, str)) {
-                    arrayList.add(str);
+            for (String permission : packageInfo.requestedPermissions) {
+                if (isRuntimePermission(packageManager, permission)) {
+                    runtimePermissions.add(permission);
                 }
             }
         }
-        return arrayList;
+        return runtimePermissions;
     }
 
-    private static boolean isRuntimePermission(PackageManager packageManager, String str) {
+    private static boolean isRuntimePermission(PackageManager packageManager, String permission) {
         try {
-            PermissionInfo permissionInfo = packageManager.getPermissionInfo(str, 0);
+            PermissionInfo permissionInfo = packageManager.getPermissionInfo(permission, 0);
             // protectionLevel also carries flag bits, so only the masked base level is compared. A
             // permission counts as runtime only when its base level is dangerous.
             if (permissionInfo == null || (permissionInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) != PermissionInfo.PROTECTION_DANGEROUS) {
@@ -348,7 +349,7 @@ public class SAUtils {
         } catch (PackageManager.NameNotFoundException unused) {
             // Permissions unknown to the system are treated as not runtime and left out of the
             // list.
-            Log.i("DEVMM", "Could not retrieve info about the permission: " + str);
+            Log.i("DEVMM", "Could not retrieve info about the permission: " + permission);
             return false;
         }
     }
