@@ -22,7 +22,7 @@ import java.lang.reflect.Method;
 /**
  * Simple launch activity that either shows the device admin activation dialog if not yet done,
  * or starts the MDC service and finishes.
- * If the box has a homescreen, that homescreen is launched and this activity finishes.
+ * On a leanback box with a homescreen, that homescreen is launched and this activity finishes.
  */
 public class LaunchActivity extends Activity {
 
@@ -82,8 +82,7 @@ public class LaunchActivity extends Activity {
                 // UserHandle.CURRENT is a static constant
                 Object argument = currentUser.get(null);
 
-                Object result = startServiceAsUserMethod.invoke(this, service, argument);
-                c = (ComponentName) result;
+                c = (ComponentName) startServiceAsUserMethod.invoke(this, service, argument);
             } catch (Exception e) {
                 Util.log("LaunchActivity", Log.getStackTraceString(e));
                 c = super.startService(service);

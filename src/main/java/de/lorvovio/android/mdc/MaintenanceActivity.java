@@ -46,10 +46,10 @@ public class MaintenanceActivity extends Activity {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        this.settings = (Button) findViewById(R.id.button1);
-        conTest = (Button) findViewById(R.id.button2);
-        genericInfo = (TextView) findViewById(R.id.textView3);
-        infoView = (TextView) findViewById(R.id.textView2);
+        this.settings = findViewById(R.id.button1);
+        conTest = findViewById(R.id.button2);
+        genericInfo = findViewById(R.id.textView3);
+        infoView = findViewById(R.id.textView2);
         setButtonListener();
     }
 
@@ -118,8 +118,8 @@ public class MaintenanceActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                // execute() runs onPreExecute at once on this thread, so the receiver is
-                // registered before the request broadcast goes out.
+                // execute() runs onPreExecute at once on this thread, so connected is reset
+                // before the request broadcast goes out.
                 new ConnectionTestTask().execute();
                 Intent msgBoxToServer = new Intent(UNI_BOXTOSERVER_MSG);
                 msgBoxToServer.putExtra("REQUEST_BOX_ONLINE", "");

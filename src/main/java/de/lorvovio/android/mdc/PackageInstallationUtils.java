@@ -49,7 +49,7 @@ public class PackageInstallationUtils {
         InputStream in = null;
 
         // The java.nio.file API exists only from API 26.
-        if(Build.VERSION.SDK_INT > 25) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             in = Files.newInputStream(Paths.get(apkPath));
         } else {
             in = new FileInputStream(apkPath);
@@ -130,16 +130,16 @@ public class PackageInstallationUtils {
     }
 
     /**
-     * On any failure the session is abandoned, the archive deleted, CODE 4 broadcast and false
-     * returned. session is set only when handleInstall returns, and it is closed in finally either
-     * way.
+     * On any failure the archive is deleted, CODE 4 broadcast and false returned; the session is
+     * abandoned only if it was set. session is set only when handleInstall returns, and it is
+     * closed in finally either way.
      */
     private static boolean installBundle(final Context context, final String apkBundlePath, final String packageName) {
 
         PackageInstaller.Session session = null;
         try {
-            try (ZipBackedApkSource entry = new ZipFileApkSource(apkBundlePath)) {
-                session = handleInstall(context, entry, apkBundlePath, packageName);
+            try (ZipBackedApkSource apkSource = new ZipFileApkSource(apkBundlePath)) {
+                session = handleInstall(context, apkSource, apkBundlePath, packageName);
             }
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));

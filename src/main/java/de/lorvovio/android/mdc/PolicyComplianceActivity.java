@@ -41,7 +41,7 @@ public class PolicyComplianceActivity extends Activity {
             Toast.makeText(this, "Server: " + server,
                     Toast.LENGTH_LONG).show();
 
-            SharedPreferences prefs = getSharedPreferences("MobileDeviceControllerPref", 0);
+            SharedPreferences prefs = getSharedPreferences(MobileDeviceController.PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor e = prefs.edit();
 
             // Written into the MobileDeviceControllerPref editor; commit is synchronous, so the

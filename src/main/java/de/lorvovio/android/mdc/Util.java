@@ -179,7 +179,7 @@ public class Util {
         }
         if (havePermission) {
           Settings.System.putInt(cr, setting, newValue);
-        } else if (Build.VERSION.SDK_INT > 27 && isDeviceOwner) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1 && isDeviceOwner) {
           try {
             dpm.setSystemSetting(cn, setting, "" + newValue);
           } catch (Exception e) {
@@ -434,8 +434,7 @@ public class Util {
   public static long getRunnigTime() {
     // uptimeMillis does not count deep sleep, so after the device has slept this lies later than
     // the boot instant.
-    long runnigTime = System.currentTimeMillis() - getStartUpTime();
-    return runnigTime;
+    return System.currentTimeMillis() - getStartUpTime();
   }
 
   /**
@@ -642,14 +641,13 @@ public class Util {
   public static AppIdentity getAppIdentity(String packageName, PackageManager packageManager) {
     // The signature is null when the package is not found.
     String signature = getSignature(packageName, packageManager);
-    AppIdentity appIdentity = new AppIdentity(packageName, signature);
-    return appIdentity;
+    return new AppIdentity(packageName, signature);
   }
 
   /**
    * Returns the type code for this app's own signing certificate.
    */
-  public static int getSignature(Context context, PackageManager pkgManager){
+  public static int getOwnSignatureType(Context context, PackageManager pkgManager){
     return getSignatureType(getSignatureHash(context, pkgManager));
   }
 
@@ -748,7 +746,7 @@ public class Util {
     boolean pending = false;
 
     SharedPrefUtil prefUtil = new SharedPrefUtil(ctx);
-    SharedPreferences mobileDevicePrefs = ctx.getSharedPreferences("MobileDeviceControllerPref", Context.MODE_PRIVATE);
+    SharedPreferences mobileDevicePrefs = ctx.getSharedPreferences(MobileDeviceController.PREFS_NAME, Context.MODE_PRIVATE);
 
     // 0 means no request stored.
     long lastManualSystemUpdateTime = prefUtil.readLong(mobileDevicePrefs, "manualsystemupdate", 0L);
@@ -795,16 +793,16 @@ public class Util {
    * @return true if the app targets at least the given api level
    */
   public static boolean isTargetingApi(Context context, int apiLevel) {
-    boolean targetApi26 = false;
+    boolean targetsApiLevel = false;
     try {
       PackageManager packageManager = context.getPackageManager();
       ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
-      int minTargetSdk = applicationInfo.targetSdkVersion;
-      targetApi26 = (minTargetSdk >= apiLevel);
+      int targetSdk = applicationInfo.targetSdkVersion;
+      targetsApiLevel = (targetSdk >= apiLevel);
     } catch (PackageManager.NameNotFoundException ignored) {
     }
 
-    return targetApi26;
+    return targetsApiLevel;
   }
 
   /**
@@ -812,7 +810,7 @@ public class Util {
    * @return true if both conditions are met
    */
   public static boolean isAndTargetingApi26(Context context) {
-    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isTargetingApi(context, 26));
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isTargetingApi(context, Build.VERSION_CODES.O));
   }
 
   /**

@@ -21,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Process;
 import android.provider.Settings;
 
@@ -119,7 +120,7 @@ public class UtilTest {
                     Util.havePermission(app, Manifest.permission.PACKAGE_USAGE_STATS));
         }
 
-        assertTrue(Util.isTargetingApi(app, 25));
+        assertTrue(Util.isTargetingApi(app, Build.VERSION_CODES.N_MR1));
         assertFalse(Util.isAndTargetingApi26(app));
     }
 
@@ -182,10 +183,10 @@ public class UtilTest {
     public void signatureTypeFollowsTheFirstSigner() {
         PackageInfo own = shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName());
         own.signatures = new Signature[] {new Signature(hashingTo(1451988478)), new Signature("0102")};
-        assertEquals(6, Util.getSignature(app, pm));
+        assertEquals(6, Util.getOwnSignatureType(app, pm));
 
         own.signatures = new Signature[] {new Signature("0102")};
-        assertEquals(8, Util.getSignature(app, pm));
+        assertEquals(8, Util.getOwnSignatureType(app, pm));
     }
 
     @Test
