@@ -38,10 +38,10 @@ public class Overview extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.overview);
-        boxcodeEdit = (EditText) findViewById(R.id.overview_boxcode);
-        roomEdit = (EditText) findViewById(R.id.overview_room);
-        saveButton = (Button) findViewById(R.id.overview_save);
-        resultView = (TextView) findViewById(R.id.overview_result);
+        boxcodeEdit = findViewById(R.id.overview_boxcode);
+        roomEdit = findViewById(R.id.overview_room);
+        saveButton = findViewById(R.id.overview_save);
+        resultView = findViewById(R.id.overview_result);
         resultDefaultColors = resultView.getTextColors();
         saveButton.setOnClickListener(new View.OnClickListener() {
 

@@ -34,7 +34,7 @@ public class CodeActivity extends Activity {
 	
 	
 	private EnterpriseDeviceManager edm;
-	EditText mEditRoom;
+	EditText mEditCode;
 	TextView connectedView;
 	String adminpw, admissionpw, dischargepw;
 	
@@ -59,7 +59,7 @@ public class CodeActivity extends Activity {
 		
 		setContentView(R.layout.code_act);
 		
-		connectedView = (TextView) findViewById (R.id.connected);
+		connectedView = findViewById (R.id.connected);
 		
 		Intent intent = new Intent(UNI_BOXTOSERVER_MSG);
 		intent.putExtra("REQUEST_BOX_ONLINE", "");
@@ -67,29 +67,29 @@ public class CodeActivity extends Activity {
 		intent.setPackage("de.lorvovio.android.mdc");
 		sendBroadcast(intent);
 		
-		mEditRoom = (EditText) this.findViewById(R.id.editText1);	
-		mEditRoom.setOnKeyListener(new MyConvenientInputListener());
-		mEditRoom.setTransformationMethod(new PasswordTransformationMethod());;
+		mEditCode = this.findViewById(R.id.editText1);	
+		mEditCode.setOnKeyListener(new MyConvenientInputListener());
+		mEditCode.setTransformationMethod(new PasswordTransformationMethod());;
 		
-		String noData = "Liebe Grüße von Alex"; 
+		String buildInfo = "Liebe Grüße von Alex"; 
 		try {
 			PackageManager manager = this.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
-			noData = "SW " + info.versionName;
-			noData += ", FW " + (new SimpleDateFormat("yyyyMMdd")).format(new Date(Build.TIME));
-			noData += ", BN " + Build.DISPLAY;
+			buildInfo = "SW " + info.versionName;
+			buildInfo += ", FW " + (new SimpleDateFormat("yyyyMMdd")).format(new Date(Build.TIME));
+			buildInfo += ", BN " + Build.DISPLAY;
 		} catch (PackageManager.NameNotFoundException e) {
 		}	
-		((TextView) findViewById (R.id.builddate)).setText(noData);
+		((TextView) findViewById (R.id.builddate)).setText(buildInfo);
 		
-		((Button) findViewById (R.id.ButtonSave)).setOnClickListener(new View.OnClickListener() {
+		findViewById (R.id.ButtonSave).setOnClickListener(new View.OnClickListener() {
 		        @Override
 				public void onClick(View v) {
 		         validateInput();
 		         }
 		 });
 		
-		refresh = (Button) findViewById(R.id.refresh);
+		refresh = findViewById(R.id.refresh);
 		refresh.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -125,17 +125,17 @@ public class CodeActivity extends Activity {
 				refresh.setEnabled(true);
 			}
 			if (intent.hasExtra("server")) {
-				String noData = "Server " + intent.getStringExtra("server");
+				String buildInfo = "Server " + intent.getStringExtra("server");
 				try {
 					PackageManager manager =  getPackageManager();
 					PackageInfo info = manager.getPackageInfo(
 		                "de.lorvovio.android.mdc", 0);
-					noData += ", SW " + info.versionName;
-					noData += ", FW " + (new SimpleDateFormat("yyyyMMdd")).format(new Date(Build.TIME));
+					buildInfo += ", SW " + info.versionName;
+					buildInfo += ", FW " + (new SimpleDateFormat("yyyyMMdd")).format(new Date(Build.TIME));
 				} catch (PackageManager.NameNotFoundException e) {
-					noData += ", FW " + (new SimpleDateFormat("yyyyMMdd")).format(new Date(Build.TIME));
+					buildInfo += ", FW " + (new SimpleDateFormat("yyyyMMdd")).format(new Date(Build.TIME));
 				}
-				((TextView) findViewById (R.id.builddate)).setText(noData);
+				((TextView) findViewById (R.id.builddate)).setText(buildInfo);
 			}
 			
 		}
@@ -158,25 +158,25 @@ public class CodeActivity extends Activity {
 		SharedPrefUtil util = new SharedPrefUtil(this);
 		String editText = "";
 		try {
-			editText = util.enc2(mEditRoom.getText().toString());
+			editText = util.enc2(mEditCode.getText().toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		boolean toastShown = false;
+		boolean settingsStarted = false;
 		if (!TextUtils.isEmpty(adminpw)) {
-			if (mEditRoom.getText().toString().equals(adminpw)) {
-				mEditRoom.setText("");
+			if (mEditCode.getText().toString().equals(adminpw)) {
+				mEditCode.setText("");
 				Intent intent = new Intent(CodeActivity.this, SUTSettings.class);
 				intent.putExtra("OFFLINE", connectedView.getCurrentTextColor() == Color.RED);
 				startActivity(intent);	
-				toastShown = true;
+				settingsStarted = true;
 			}
 		} else if (editText.equals("DXeiu+oVIJxHlFO3g4Llww")) {
-			mEditRoom.setText("");
+			mEditCode.setText("");
 			Intent intent = new Intent(CodeActivity.this, SUTSettings.class);
 			intent.putExtra("OFFLINE", connectedView.getCurrentTextColor() == Color.RED);
 			startActivity(intent);	
-			toastShown = true;
+			settingsStarted = true;
 		}
 		
 		if (editText.equals("pNhQefGJVIIplU2niPmucw")) {
@@ -188,26 +188,26 @@ public class CodeActivity extends Activity {
 			}
 			startOSSettings();
 			
-		} else if (!TextUtils.isEmpty(admissionpw) && mEditRoom.getText().toString().equals(admissionpw)) {
-			mEditRoom.setText("");
+		} else if (!TextUtils.isEmpty(admissionpw) && mEditCode.getText().toString().equals(admissionpw)) {
+			mEditCode.setText("");
 			startActivity(new Intent(this, PatientAdmission.class));
-		} else if (!TextUtils.isEmpty(dischargepw) && mEditRoom.getText().toString().equals(dischargepw)) {
-			mEditRoom.setText("");
+		} else if (!TextUtils.isEmpty(dischargepw) && mEditCode.getText().toString().equals(dischargepw)) {
+			mEditCode.setText("");
 			startActivity(new Intent(this, PatientDischarge.class));
 		} else if (editText.equals("Za1fZSu67FtmgN+JaWG9vQ")) {
-			mEditRoom.setText("");
+			mEditCode.setText("");
 			startActivity(new Intent(this, HouseMaidService.class));
 		} else if (editText.equals("lTh2VhoTAUjM38CmgLgEmg")) {
-			mEditRoom.setText("");
+			mEditCode.setText("");
 			Intent intent = new Intent(this, HouseMaidService.class);
 			intent.putExtra("THON", true);
 			startActivity(intent);
 		} else if (editText.equals("yE/TVUn6PiaCenUIrop2WQ")) {
-			mEditRoom.setText("");
+			mEditCode.setText("");
 			Intent intent = new Intent(this, HouseMaidService.class);
 			intent.putExtra("PICCOLO", true);
 			startActivity(intent);
-		} else if (!toastShown) {
+		} else if (!settingsStarted) {
 			Toast.makeText(this, R.string.invalidcode, Toast.LENGTH_LONG).show();			
 		}
 		
@@ -216,9 +216,9 @@ public class CodeActivity extends Activity {
 		
 	private class MyConvenientInputListener implements View.OnKeyListener {
        @Override
-	public boolean onKey(View view, int i, KeyEvent keyEvent) {
+	public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
            if(keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-               if(i == KeyEvent.KEYCODE_ENTER) {
+               if(keyCode == KeyEvent.KEYCODE_ENTER) {
             	   validateInput();
                    return true;
                }

@@ -50,13 +50,13 @@ public class HouseMaidService extends Activity {
 		}
 		
 		hmsnrs = this.getResources().getIntArray(R.array.hmsnrs);
-		Spinner spinner = (Spinner)findViewById(R.id.hmsnrselect);
+		Spinner spinner = findViewById(R.id.hmsnrselect);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, hmsnrsdescs);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
 		spinner.setOnItemSelectedListener(new OnItemSelectedListenerStatus());
 
-		 ((Button) findViewById (R.id.ButtonSave)).setOnClickListener(new View.OnClickListener() {
+		 findViewById (R.id.ButtonSave).setOnClickListener(new View.OnClickListener() {
 			        @Override
 					public void onClick(View v) {
 			        	saveHouseMaidStatus(houseMaidStatusNr, houseMaidStatusDesc);

@@ -22,12 +22,12 @@ public class Patient implements Comparable<Patient> {
 	}
 
 	public Patient(String caseId, String givenName, String familyName,
-			long birthDate2, long caseBegin2, boolean isOnRoom) {
+			long birthDate, long caseBegin, boolean isOnRoom) {
 		this.caseId = caseId;
 		this.givenName = givenName;
 		this.familyName = familyName;
-		birthDate = birthDate2;
-		caseBegin = caseBegin2;
+		this.birthDate = birthDate;
+		this.caseBegin = caseBegin;
 		this.isOnRoom = isOnRoom;
 	}
 

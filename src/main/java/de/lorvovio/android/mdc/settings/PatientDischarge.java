@@ -44,7 +44,7 @@ public class PatientDischarge extends ListActivity implements TimeoutActivity {
         i.setPackage("de.lorvovio.android.mdc");
         sendBroadcast(i);
 
-        Button cancel = (Button) findViewById(R.id.cancelbtn);
+        Button cancel = findViewById(R.id.cancelbtn);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {

@@ -38,17 +38,17 @@ public class PatientsAdapter extends BaseAdapter {
 
         final Patient item = (Patient) getItem(position);
 
-        TextView text = (TextView) convertView.findViewById(R.id.admissionpatientinfo);
+        TextView text = convertView.findViewById(R.id.admissionpatientinfo);
         text.setText(item.toString());
 
-        Button admit = (Button) convertView.findViewById(R.id.admissionbtn);
+        Button admit = convertView.findViewById(R.id.admissionbtn);
         if (context.getType() == TimeoutActivityType.ADMISSION)
             admit.setEnabled(!item.isOnRoom());
         else {
             admit.setEnabled(item.isOnRoom());
             admit.setText(context.getString(R.string.execute));
             if (item.isOnRoom()) {
-                EditText editText = (EditText) convertView.findViewById(R.id.movereason);
+                EditText editText = convertView.findViewById(R.id.movereason);
                 editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -51,11 +51,11 @@ public class RequestBoxcodeActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.requestboxcode);
-		infoText = (TextView)findViewById(R.id.textView5);
-		button = (Button)findViewById(R.id.button1);
-		roomSpinner = (Spinner) findViewById(R.id.spinner1);
-		btnRoomChange = (Button) findViewById(R.id.button2);
-		roomChangeResultView = (TextView) findViewById(R.id.textView7);
+		infoText = findViewById(R.id.textView5);
+		button = findViewById(R.id.button1);
+		roomSpinner = findViewById(R.id.spinner1);
+		btnRoomChange = findViewById(R.id.button2);
+		roomChangeResultView = findViewById(R.id.textView7);
 		button.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -136,14 +136,14 @@ public class RequestBoxcodeActivity extends Activity {
 	
 	private abstract class ResultWaitingTask extends AsyncTask<Void, Integer, Void>{
 		
-		private boolean normal = true;
+		private boolean boxcodeRequest = true;
 		
-		public ResultWaitingTask(boolean normal) {
-			this.normal=normal;
+		public ResultWaitingTask(boolean boxcodeRequest) {
+			this.boxcodeRequest=boxcodeRequest;
 		}
 		
-		public boolean isNormal(){
-			return normal;
+		public boolean isBoxcodeRequest(){
+			return boxcodeRequest;
 		}
 		
 		@Override
@@ -161,7 +161,7 @@ public class RequestBoxcodeActivity extends Activity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if ((normal && receivedInternal && receivedServer) || (!normal && roomDetailsResponse != -1)) {
+				if ((boxcodeRequest && receivedInternal && receivedServer) || (!boxcodeRequest && roomDetailsResponse != -1)) {
 					break;
 				}
 			}
@@ -173,7 +173,7 @@ public class RequestBoxcodeActivity extends Activity {
 			button.setEnabled(true);
 			btnRoomChange.setEnabled(true);
 			btnRoomChange.setText(getString(R.string.roomnumberchange));
-			if(normal){
+			if(boxcodeRequest){
 				postExecute();
 			}
 			else{
@@ -195,8 +195,8 @@ public class RequestBoxcodeActivity extends Activity {
 
 	class BoxcodeWaiter extends ResultWaitingTask {
 
-		public BoxcodeWaiter(boolean normal) {
-			super(normal);
+		public BoxcodeWaiter(boolean boxcodeRequest) {
+			super(boxcodeRequest);
 		}
 		
 		@Override

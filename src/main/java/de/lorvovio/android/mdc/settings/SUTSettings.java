@@ -198,8 +198,9 @@ public class SUTSettings extends ListActivity {
 	}
 
 	/**
-	 * Re-enables power off, settings, home key, factory reset and USB debugging through Knox, or
-	 * through device owner otherwise. Any exception is logged and the remaining steps are skipped.
+	 * Re-enables power off, settings, home key, factory reset and USB debugging through Knox; as
+	 * device owner otherwise, re-enables the status bar, safe boot and factory reset. Any exception
+	 * is logged and the remaining steps are skipped.
 	 */
 	private void liftSecurityDueToError() {
 		try {
@@ -308,10 +309,10 @@ public class SUTSettings extends ListActivity {
 		// super.startActivity bypasses the override below, so this screen is not started with
 		// FLAG_ACTIVITY_NO_HISTORY.
 		super.startActivity(intent);
-		Intent gotoWifi = new Intent(UNI_BOXTOSERVER_MSG);
-		gotoWifi.putExtra("PAUSE_NETWORK_CHECKS", true);
-	    gotoWifi.setPackage(getPackageName());
-	    SUTSettings.this.sendBroadcast(gotoWifi);
+		Intent pauseChecks = new Intent(UNI_BOXTOSERVER_MSG);
+		pauseChecks.putExtra("PAUSE_NETWORK_CHECKS", true);
+	    pauseChecks.setPackage(getPackageName());
+	    SUTSettings.this.sendBroadcast(pauseChecks);
 	}
 
 	private void requestBoxcode() {

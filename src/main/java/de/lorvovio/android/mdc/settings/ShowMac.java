@@ -71,7 +71,7 @@ public class ShowMac extends Activity {
 		registerReceiver(intentReceiver, filter);
 		setContentView(R.layout.requestboxcode);
 		
-		textView = (TextView) findViewById(R.id.textView5);
+		textView = findViewById(R.id.textView5);
 		findViewById(R.id.button1).setVisibility(View.INVISIBLE);
 		findViewById(R.id.textView6).setVisibility(View.GONE);
 		findViewById(R.id.spinner1).setVisibility(View.GONE);
@@ -97,8 +97,8 @@ public class ShowMac extends Activity {
 			for (int i = 8; i < 10; ++i) tmp[i+4] = mac[i];
 			tmp[14] = '-';
 			for (int i = 10; i < 12; ++i) tmp[i+5] = mac[i];
-			String mac2 = new String(tmp);
-			values += key.toUpperCase() + ": " + mac2 + "\n";
+			String formattedMac = new String(tmp);
+			values += key.toUpperCase() + ": " + formattedMac + "\n";
 		}
 		
 		textView.setText(values);
@@ -140,16 +140,16 @@ public class ShowMac extends Activity {
 	}
 	
 	private static String getMacFromByteArray(byte[] bytes) {
-		StringBuffer res1 = new StringBuffer();
+		StringBuffer hex = new StringBuffer();
 		for (int i=0; i<bytes.length; i++) {
 			// Masking with 0xFF avoids sign extension, so byte -1 becomes "ff". Values below 16
 			// get a leading zero, so 0x0A becomes "0a".
 			if ((bytes[i] & 0xFF) < 16) {
-				res1.append("0" + Integer.toHexString(bytes[i] & 0xFF));
+				hex.append("0" + Integer.toHexString(bytes[i] & 0xFF));
 			} else {
-				res1.append(Integer.toHexString(bytes[i] & 0xFF));
+				hex.append(Integer.toHexString(bytes[i] & 0xFF));
 			}
 		}
-		return res1.toString().replace(':', '-').toUpperCase();
+		return hex.toString().replace(':', '-').toUpperCase();
 	}
 }

@@ -9,7 +9,7 @@ import android.content.Intent;
 public interface TimeoutActivity {
 	Context getContext();
 	String getString(int resId);
-	Object getSystemService(String t);
+	Object getSystemService(String name);
 	void sendBroadcast(Intent intent);
 	TimeoutActivityType getType();
 	void resetTimeout();
