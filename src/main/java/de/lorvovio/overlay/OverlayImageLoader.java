@@ -38,10 +38,10 @@ public class OverlayImageLoader {
     }
 
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-        private View bmImage;
+        private View targetView;
 
-        public DownloadImageTask(View bmImage) {
-            this.bmImage = bmImage;
+        public DownloadImageTask(View targetView) {
+            this.targetView = targetView;
         }
 
         /**
@@ -49,12 +49,12 @@ public class OverlayImageLoader {
          * treats null as a failed download.
          */
         protected Bitmap doInBackground(String... urls) {
-            String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            String url = urls[0];
+            Bitmap bitmap = null;
             InputStream in = null;
             try {
-                in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                in = new URL(url).openStream();
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
@@ -65,7 +65,7 @@ public class OverlayImageLoader {
                     if (in != null) in.close();
             	} catch (IOException ignored) {}
             }
-            return mIcon11;
+            return bitmap;
         }
 
         /**
@@ -78,16 +78,16 @@ public class OverlayImageLoader {
             }
             // ImageViews get the bitmap as content and ViewGroups get it as background. Any other
             // view is cast to Button, so it must be a Button or the cast throws.
-            if (this.bmImage instanceof ImageView) {
+            if (this.targetView instanceof ImageView) {
                 Log.d("ROBINTEST", "Bitmap download successful, setting as image bitmap");
-                ((ImageView) this.bmImage).setImageBitmap(result);
-            } else if (this.bmImage instanceof ViewGroup) {
+                ((ImageView) this.targetView).setImageBitmap(result);
+            } else if (this.targetView instanceof ViewGroup) {
                 Log.d("ROBINTEST", "Bitmap download successful, setting as background drawable");
                 BitmapDrawable draw = new BitmapDrawable(res, result);
-                this.bmImage.setBackground(draw);
+                this.targetView.setBackground(draw);
             } else {
                 Log.d("ROBINTEST", "Bitmap download successful, setting as button drawable");
-                final Button btn = ((Button) this.bmImage);
+                final Button btn = ((Button) this.targetView);
                 final Drawable drawable = new BitmapDrawable(res, result);
                 // setCompoundDrawables draws only with bounds already set, unlike
                 // setCompoundDrawablesWithIntrinsicBounds.

@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.lorvovio.android.mdc.APIIndependentService;
+import de.lorvovio.android.mdc.MobileDeviceController;
 import de.lorvovio.android.mdc.R;
 import de.lorvovio.android.mdc.SharedPrefUtil;
 import de.lorvovio.android.mdc.Util;
@@ -162,7 +163,7 @@ public class OverlayService extends APIIndependentService {
         Logger.debug("type = " + type);
         
         switch (type) {
-            case 0:
+            case OverlaySynergy.TYPE_GENERIC:
                 newOverlay = setupOverlayGeneric(intent);
                 try {
                     newOverlay.findViewById(R.id.inner_layout_text)
@@ -171,7 +172,7 @@ public class OverlayService extends APIIndependentService {
                     Logger.debug("Layout Element was not found, cannot attach OnTouchListener to generic overlay.");
                 }
                 break;
-            case 1:
+            case OverlaySynergy.TYPE_IMAGE:
                 newOverlay = setupOverlayImage(intent);
                 try {
                     newOverlay.findViewById(R.id.inner_image)
@@ -180,7 +181,7 @@ public class OverlayService extends APIIndependentService {
                     Logger.debug("Layout Element was not found, cannot attach OnTouchListener to image overlay.");
                 }
                 break;
-            case 2:
+            case OverlaySynergy.TYPE_TEXT:
                 newOverlay = setupOverlayText(intent);
                 try {
                     newOverlay.findViewById(R.id.inner_layout_text)
@@ -189,7 +190,7 @@ public class OverlayService extends APIIndependentService {
                     Logger.debug("Layout Element was not found, cannot attach OnTouchListener to text overlay.");
                 }
                 break;
-            case 3:
+            case OverlaySynergy.TYPE_TEXT_IMAGE:
                 newOverlay = setupOverlayTextAndImage(intent);
                 try {
                     newOverlay.findViewById(R.id.outer_layout_text_and_image)
@@ -198,7 +199,7 @@ public class OverlayService extends APIIndependentService {
                     Logger.debug("Layout Element was not fond, cannot attach OnTouchListener to text/image overlay.");
                 }
                 break;
-            case 4:
+            case OverlaySynergy.TYPE_MDC_WELCOME:
                 newOverlay = setupOverlayMdcWelcome(intent);
                 try {
                     newOverlay.findViewById(R.id.inner_layout_mdc)
@@ -207,7 +208,7 @@ public class OverlayService extends APIIndependentService {
                     Logger.debug("Layout Element was not fond, cannot attach OnTouchListener to text/image overlay.");
                 }
                 break;
-            case 5:
+            case OverlaySynergy.TYPE_USER_INTERACTION_DIALOG:
                 newOverlay = setupOverlayUserDialog(intent);
 
                 intent.putExtra("timeout", (long) intent.getIntExtra("TIMEOUT", 0));
@@ -222,9 +223,9 @@ public class OverlayService extends APIIndependentService {
 
                         @Override
                         public void onViewDetachedFromWindow(View view) {
-                            String closeReason = (String) ((View) view.findViewById(R.id.tagholder)).getTag(R.id.closeReason);
+                            String closeReason = (String) view.findViewById(R.id.tagholder).getTag(R.id.closeReason);
                             Intent intent = new Intent("de.lorvovio.action.INTERACTION_DIALOG_RESPONSE");
-                            ListView optionsList = (ListView) view.findViewById(R.id.optionbuttons);
+                            ListView optionsList = view.findViewById(R.id.optionbuttons);
 
                             if (optionsList != null) {
                                 OptionsAdapter optionsAdapter = (OptionsAdapter) optionsList.getAdapter();
@@ -245,12 +246,12 @@ public class OverlayService extends APIIndependentService {
                                 Logger.debug("ListView null");
                             }
 
-                            EditText editText = (EditText) view.findViewById(R.id.singletext);
+                            EditText editText = view.findViewById(R.id.singletext);
                             if (editText != null && !editText.getText().toString().isEmpty()) {
                                 intent.putExtra("USER_TEXT", editText.getText().toString());
                             } else {
                                 Logger.debug("singletext edittext null");
-                                editText = (EditText) view.findViewById(R.id.multilinetext);
+                                editText = view.findViewById(R.id.multilinetext);
                                 if (editText != null && !editText.getText().toString().isEmpty()) {
                                     intent.putExtra("USER_TEXT", editText.getText().toString());
                                 } else {
@@ -258,7 +259,7 @@ public class OverlayService extends APIIndependentService {
                                 }
                             }
 
-                            GridView gridView = (GridView) view.findViewById(R.id.buttongrid);
+                            GridView gridView = view.findViewById(R.id.buttongrid);
                             if (gridView != null) {
                                 ButtonRowAdapter buttonRowAdapter = (ButtonRowAdapter) gridView.getAdapter();
                                 String selectedButton = buttonRowAdapter!=null?buttonRowAdapter.getSelectedButton():null;
@@ -276,7 +277,7 @@ public class OverlayService extends APIIndependentService {
                             if (!intent.hasExtra("BUTTON")) {
                                 intent.putExtra("BUTTON", closeReason != null ? closeReason : "DISMISSED");
                             }
-                            String typeName = (String) ((View) view.findViewById(R.id.tagholder)).getTag(R.id.viewName);
+                            String typeName = (String) view.findViewById(R.id.tagholder).getTag(R.id.viewName);
                             Logger.debug("TypeName:" + typeName);
                             intent.putExtra("DIALOG_TYPE", typeName != null ? typeName : "USER_INTERACTION_DIALOG");
                             sendBroadcast(intent);
@@ -284,7 +285,7 @@ public class OverlayService extends APIIndependentService {
                     });
                 }
                 break;
-            case 6:
+            case OverlaySynergy.TYPE_USER_CONFIRMATION_DIALOG:
                 newOverlay = setupOverlayUserConfirmationDialog(intent);
                 newOverlay.setOnTouchListener(setupOnTouchListener(newOverlay, mParams, false, true));
 
@@ -295,9 +296,9 @@ public class OverlayService extends APIIndependentService {
 
                     @Override
                     public void onViewDetachedFromWindow(View view) {
-                        String closeReason = (String) ((View) view.findViewById(R.id.tagholder)).getTag(R.id.closeReason);
+                        String closeReason = (String) view.findViewById(R.id.tagholder).getTag(R.id.closeReason);
                         Intent intent = new Intent("de.lorvovio.action.INTERACTION_DIALOG_RESPONSE");
-                        GridView gridView = (GridView) view.findViewById(R.id.buttongrid);
+                        GridView gridView = view.findViewById(R.id.buttongrid);
                         if (gridView != null && gridView.getAdapter() != null) {
                             ButtonRowAdapter buttonRowAdapter = (ButtonRowAdapter) gridView.getAdapter();
                             String selectedButton = buttonRowAdapter.getSelectedButton();
@@ -308,7 +309,7 @@ public class OverlayService extends APIIndependentService {
                                 Logger.debug("SelectedButton null");
                             }
 
-                            int index = Integer.parseInt((String) ((View) view.findViewById(R.id.tagholder)).getTag(R.id.selectedPackage));
+                            int index = Integer.parseInt((String) view.findViewById(R.id.tagholder).getTag(R.id.selectedPackage));
                             String[] numbers = buttonRowAdapter.getData().getStringArrayExtra("OPTION_NUMBERS");
                             String number = null;
                             if(numbers!=null && numbers.length>index){
@@ -330,52 +331,51 @@ public class OverlayService extends APIIndependentService {
                         if (!intent.hasExtra("BUTTON")) {
                             intent.putExtra("BUTTON", closeReason != null ? closeReason : "DISMISSED");
                         }
-                        String typeName = (String) ((View) view.findViewById(R.id.tagholder)).getTag(R.id.viewName);
+                        String typeName = (String) view.findViewById(R.id.tagholder).getTag(R.id.viewName);
                         Logger.debug("TypeName:" + typeName);
                         intent.putExtra("DIALOG_TYPE", typeName != null ? typeName : "USER_CONFIRMATION_DIALOG");
                         sendBroadcast(intent);
                     }
                 });
                 break;
-            case 7:
+            case OverlaySynergy.TYPE_ALARM_IMAGE:
                 newOverlay = setupOverlayAlarmImage();
                 newOverlay.findViewById(R.id.inner_image).setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
                         Intent intent = new Intent("de.lorvovio.action.startOverlay");
                         intent.setComponent(new ComponentName(OverlayService.this, OverlayService.class));
-                        intent.putExtra("type", 9);
+                        intent.putExtra("type", OverlaySynergy.TYPE_ALARM_OVERWRITE);
                         startService(intent);
                         return true;
                     }
                 });
                 break;
-            case 8:
+            case OverlaySynergy.TYPE_ALARM_TEXT:
                 newOverlay = setupOverlayText(intent);
-                TextView text = (TextView) newOverlay.findViewById(R.id.text_message_body);
+                TextView text = newOverlay.findViewById(R.id.text_message_body);
                 text.setBackgroundResource(R.drawable.overlay_bg_red);
                 newOverlay.findViewById(R.id.inner_layout_text).setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
                         Intent intent = new Intent("de.lorvovio.action.startOverlay");
                         intent.setComponent(new ComponentName(OverlayService.this, OverlayService.class));
-                        intent.putExtra("type", 9);
+                        intent.putExtra("type", OverlaySynergy.TYPE_ALARM_OVERWRITE);
                         startService(intent);
                         return true;
                     }
                 });
                 break;
-            case 9:
+            case OverlaySynergy.TYPE_ALARM_OVERWRITE:
                 newOverlay = setupOverlayAlarmOverwriteInput();
-                EditText editText = (EditText) newOverlay.findViewById(R.id.text_message_body);
+                EditText editText = newOverlay.findViewById(R.id.text_message_body);
                 editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                         if (actionId == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent
                                 .getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                             SharedPrefUtil sharedPrefUtil = new SharedPrefUtil(OverlayService.this);
-                            String prefsKey = "MobileDeviceControllerPref";
-                            SharedPreferences setting = getSharedPreferences(prefsKey, 0);
+                            SharedPreferences setting = getSharedPreferences(MobileDeviceController.PREFS_NAME, Context.MODE_PRIVATE);
                             int pin = sharedPrefUtil.readInteger(setting, "lockscreenPin", 0);
                             if (pin > 0) {
                                 if (textView.getText().toString().equals(pin + ""))
@@ -408,7 +408,7 @@ public class OverlayService extends APIIndependentService {
                 break;
             default:
                 Logger.debug("Unknown OverlayType supplied, reverting to generic layout.");
-                type = 0;
+                type = OverlaySynergy.TYPE_GENERIC;
                 newOverlay = setupOverlayGeneric(intent);
                 try {
                     newOverlay.findViewById(R.id.inner_layout_text)
@@ -419,7 +419,7 @@ public class OverlayService extends APIIndependentService {
                 break;
         }
         
-        if (type != 9 && overlayList.size() > 0) {
+        if (type != OverlaySynergy.TYPE_ALARM_OVERWRITE && overlayList.size() > 0) {
             removeAllOverlays();
         }
 
@@ -440,7 +440,7 @@ public class OverlayService extends APIIndependentService {
         
         if (DISPLAY_ERROR) {
             overlayView = inflater.inflate(R.layout.service_overlay_text, null);
-            TextView textHolder = (TextView) overlayView.findViewById(R.id.text_message_body);
+            TextView textHolder = overlayView.findViewById(R.id.text_message_body);
             String errorString = intent.getStringExtra("error");
             if (errorString != null) {
                 textHolder.setText(errorString);
@@ -458,7 +458,7 @@ public class OverlayService extends APIIndependentService {
     
     private View setupOverlayImage(Intent intent) {
         View overlayView = inflater.inflate(R.layout.service_overlay_image, null);
-        ImageView mImage = (ImageView) overlayView.findViewById(R.id.inner_image);
+        ImageView mImage = overlayView.findViewById(R.id.inner_image);
         setupSuppliedImage(intent, mImage);
         
         Logger.debug("Finished setup for image overlay");
@@ -467,7 +467,7 @@ public class OverlayService extends APIIndependentService {
 
     private View setupOverlayAlarmImage() {
         View overlayView = inflater.inflate(R.layout.service_overlay_alert, null);
-        ImageView mImage = (ImageView) overlayView.findViewById(R.id.inner_image);
+        ImageView mImage = overlayView.findViewById(R.id.inner_image);
         mImage.setImageResource(R.drawable.apalert);
 
         Logger.debug("Finished setup for alarm image overlay");
@@ -489,7 +489,7 @@ public class OverlayService extends APIIndependentService {
             textString = "No 'text' in Intent";
         }
         View overlayView = inflater.inflate(R.layout.service_overlay_text, null);
-        TextView textBody = (TextView) overlayView.findViewById(R.id.text_message_body);
+        TextView textBody = overlayView.findViewById(R.id.text_message_body);
         textBody.setText(textModifications(intent, textString));
         
         Logger.debug("Finished setup for text overlay");
@@ -504,8 +504,8 @@ public class OverlayService extends APIIndependentService {
             textString = "No 'text' in Intent";
         }
         View overlayView = inflater.inflate(R.layout.service_overlay_text_image, null);
-        TextView textBody = (TextView) overlayView.findViewById(R.id.text_message_body);
-        ImageView mImage = (ImageView) overlayView.findViewById(R.id.inner_image);
+        TextView textBody = overlayView.findViewById(R.id.text_message_body);
+        ImageView mImage = overlayView.findViewById(R.id.inner_image);
         
         if (textString.equals("") || textString.equals(" ")) {
             Logger.debug("Text String for Overlay is empty");
@@ -529,8 +529,8 @@ public class OverlayService extends APIIndependentService {
             textString = "No 'text' in Intent";
         }
         View overlayView = inflater.inflate(R.layout.service_overlay_mdc_welcome, null);
-        TextView textBody = (TextView) overlayView.findViewById(R.id.text_message_body);
-        ImageView mImage = (ImageView) overlayView.findViewById(R.id.inner_image);
+        TextView textBody = overlayView.findViewById(R.id.text_message_body);
+        ImageView mImage = overlayView.findViewById(R.id.inner_image);
 
         if (textString.equals("") || textString.equals(" ")) {
             Logger.debug("Text String for Overlay is empty");
@@ -548,17 +548,17 @@ public class OverlayService extends APIIndependentService {
 
     private View setupOverlayUserDialog(Intent intent) {
         View overlayView = inflater.inflate(R.layout.service_overlay_user_dialog, null);
-        ((View) overlayView.findViewById(R.id.tagholder)).setTag(R.id.viewName, "USER_DIALOG");
-        ((View) overlayView.findViewById(R.id.tagholder)).setTag(R.id.closeReason, "DISMISSED");
+        overlayView.findViewById(R.id.tagholder).setTag(R.id.viewName, "USER_DIALOG");
+        overlayView.findViewById(R.id.tagholder).setTag(R.id.closeReason, "DISMISSED");
 
         String backgroundString = intent.getStringExtra("BACKGROUND_IMAGE");
         if (backgroundString != null && !backgroundString.isEmpty()) {
-            OverlayImageLoader backgroundImage = new OverlayImageLoader(getResources(), overlayView.findViewById(R.id.baselayoutgroup), backgroundString);
+            new OverlayImageLoader(getResources(), overlayView.findViewById(R.id.baselayoutgroup), backgroundString);
         }
 
         String headerString = intent.getStringExtra("HEADER");
         if (headerString != null && !headerString.isEmpty()) {
-            TextView headerTile = (TextView) overlayView.findViewById(R.id.header);
+            TextView headerTile = overlayView.findViewById(R.id.header);
             headerTile.setText(headerString);
         } else {
             overlayView.findViewById(R.id.header).setVisibility(View.GONE);
@@ -567,14 +567,14 @@ public class OverlayService extends APIIndependentService {
 
         String logoString = intent.getStringExtra("LOGO");
         if (logoString != null && !logoString.isEmpty()) {
-            OverlayImageLoader logoImage = new OverlayImageLoader(null, overlayView.findViewById(R.id.logo), logoString);
+            new OverlayImageLoader(null, overlayView.findViewById(R.id.logo), logoString);
         } else {
             overlayView.findViewById(R.id.logo).setVisibility(View.GONE);
         }
 
         String introString = intent.getStringExtra("INTRO");
         if (introString != null && !introString.isEmpty()) {
-            TextView introTile = (TextView) overlayView.findViewById(R.id.intro);
+            TextView introTile = overlayView.findViewById(R.id.intro);
             introTile.setText(introString);
         } else {
             overlayView.findViewById(R.id.intro).setVisibility(View.GONE);
@@ -582,7 +582,7 @@ public class OverlayService extends APIIndependentService {
 
         String mainTextString = intent.getStringExtra("MAIN_TEXT");
         if (mainTextString != null && !mainTextString.isEmpty()) {
-            TextView mainTextTile = (TextView) overlayView.findViewById(R.id.maintext);
+            TextView mainTextTile = overlayView.findViewById(R.id.maintext);
             mainTextTile.setText(mainTextString);
         } else {
             overlayView.findViewById(R.id.maintext).setVisibility(View.GONE);
@@ -591,7 +591,7 @@ public class OverlayService extends APIIndependentService {
         String[] optionButtonStrings = intent.getStringArrayExtra("OPTION_BUTTONS");
         if (optionButtonStrings != null && optionButtonStrings.length > 0) {
             OptionsAdapter optionsAdapter = new OptionsAdapter(this, intent);
-            ListView listView = (ListView) overlayView.findViewById(R.id.optionbuttons);
+            ListView listView = overlayView.findViewById(R.id.optionbuttons);
             listView.setAdapter(optionsAdapter);
         } else {
             overlayView.findViewById(R.id.optionbuttons).setVisibility(View.GONE);
@@ -610,14 +610,14 @@ public class OverlayService extends APIIndependentService {
         } else if (userTextString.isEmpty()) {
             overlayView.findViewById(R.id.edittextdesc).setVisibility(View.GONE);
         } else {
-            TextView editTextTile = (TextView) overlayView.findViewById(R.id.edittextdesc);
+            TextView editTextTile = overlayView.findViewById(R.id.edittextdesc);
             editTextTile.setText(userTextString);
         }
 
         String[] buttonStrings = intent.getStringArrayExtra("BUTTONS");
         if (buttonStrings != null && buttonStrings.length > 0) {
             ButtonRowAdapter buttonRowAdapter = new ButtonRowAdapter(this, intent);
-            GridView buttonRow = (GridView) overlayView.findViewById(R.id.buttongrid);
+            GridView buttonRow = overlayView.findViewById(R.id.buttongrid);
             buttonRow.setNumColumns(buttonRowAdapter.getCount());
             buttonRow.setAdapter(buttonRowAdapter);
         } else {
@@ -629,26 +629,26 @@ public class OverlayService extends APIIndependentService {
 
     private View setupOverlayUserConfirmationDialog(Intent intent) {
         View overlayView = inflater.inflate(R.layout.service_overlay_user_confirmation_dialog, null);
-        ((View) overlayView.findViewById(R.id.tagholder)).setTag(R.id.viewName, "USER_CONFIRMATION_DIALOG");
-        ((View) overlayView.findViewById(R.id.tagholder)).setTag(R.id.closeReason, "DISMISSED");
+        overlayView.findViewById(R.id.tagholder).setTag(R.id.viewName, "USER_CONFIRMATION_DIALOG");
+        overlayView.findViewById(R.id.tagholder).setTag(R.id.closeReason, "DISMISSED");
         int index = intent.getIntExtra("OPTION_CONFIRM_POSITION", 0);
-        ((View) overlayView.findViewById(R.id.tagholder)).setTag(R.id.selectedPackage, "" + index);
+        overlayView.findViewById(R.id.tagholder).setTag(R.id.selectedPackage, "" + index);
 
         String backgroundString = intent.getStringExtra("OPTION_CONFIRM_BACKGROUND_IMAGE");
         if (backgroundString != null && !backgroundString.isEmpty()) {
-            OverlayImageLoader backgroundImage = new OverlayImageLoader(getResources(), overlayView.findViewById(R.id.baselayoutgroup), backgroundString);
+            new OverlayImageLoader(getResources(), overlayView.findViewById(R.id.baselayoutgroup), backgroundString);
         }
 
         String[] logoStrings = intent.getStringArrayExtra("OPTION_CONFIRM_DESC_ICONS");
         if (logoStrings != null && logoStrings.length > index) {
-            OverlayImageLoader logoImage = new OverlayImageLoader(null, overlayView.findViewById(R.id.logo), logoStrings[index]);
+            new OverlayImageLoader(null, overlayView.findViewById(R.id.logo), logoStrings[index]);
         } else {
             overlayView.findViewById(R.id.logo).setVisibility(View.GONE);
         }
 
         String[] mainTextStrings = intent.getStringArrayExtra("OPTION_CONFIRM_DESC");
 
-        TextView mainTextTile = (TextView) overlayView.findViewById(R.id.maintext);
+        TextView mainTextTile = overlayView.findViewById(R.id.maintext);
         if (mainTextStrings != null && mainTextStrings.length > index) {
             mainTextTile.setText(mainTextStrings[index]);
         }
@@ -671,7 +671,7 @@ public class OverlayService extends APIIndependentService {
         if (urlStrings != null && urlStrings.length > index) {
 
             String url = urlStrings[index];
-            WebView urlTile = (WebView) overlayView.findViewById(R.id.urlview);
+            WebView urlTile = overlayView.findViewById(R.id.urlview);
             if (width > 0 && height > 0) {
                 urlTile.getLayoutParams().width = width;
                 urlTile.getLayoutParams().height = height;
@@ -696,7 +696,7 @@ public class OverlayService extends APIIndependentService {
         }
 
         if (buttonRowAdapter != null) {
-            GridView buttonRow = (GridView) overlayView.findViewById(R.id.buttongrid);
+            GridView buttonRow = overlayView.findViewById(R.id.buttongrid);
             buttonRow.setNumColumns(buttonRowAdapter.getCount());
             buttonRow.setAdapter(buttonRowAdapter);
         }
@@ -898,19 +898,17 @@ public class OverlayService extends APIIndependentService {
             return textString;
         }
         
-        textString.setSpan(new RelativeSizeSpan(Float.valueOf(sizeFactor)), startPos, endPos, 0);
+        textString.setSpan(new RelativeSizeSpan(sizeFactor), startPos, endPos, 0);
         return textString;
     }
     
     
     
     private void addTimeout(final View targetView, long timeout) {
-        final View view = targetView;
-        
         timeoutRunnable = new Runnable() {
             public void run() {
                 Logger.debug("Removing overlay after timeout was reached");
-                removeOverlay(view);
+                removeOverlay(targetView);
             }   
         };
 
@@ -957,9 +955,9 @@ public class OverlayService extends APIIndependentService {
     
     private boolean checkPermissions() {
         boolean permissionGranted = true;
-        final String OverlayService = "OverlayService";
+        final String tag = "OverlayService";
         if (!Util.havePermission(this, Manifest.permission.SYSTEM_ALERT_WINDOW)) {
-            Log.w(OverlayService, "Unable to show overlay!");
+            Log.w(tag, "Unable to show overlay!");
             permissionGranted = false;
         }
         return permissionGranted;
@@ -978,19 +976,19 @@ public class OverlayService extends APIIndependentService {
                 return false;
             }
             if (hasTimeout) {
-                Object object = null;
-                if((View) overlayView.findViewById(R.id.tagholder)!=null) {
-                    object = ((View) overlayView.findViewById(R.id.tagholder)).getTag(R.id.viewName);
+                Object viewName = null;
+                if(overlayView.findViewById(R.id.tagholder)!=null) {
+                    viewName = overlayView.findViewById(R.id.tagholder).getTag(R.id.viewName);
                 }
 
                 boolean sendFeedback = false;
                 if (ENABLE_FEEDBACK_CLOSE_USER) {
-                    if (object != null) {
-                        if (object.equals("USER_DIALOG")) {
+                    if (viewName != null) {
+                        if (viewName.equals("USER_DIALOG")) {
                             sendFeedback = true;
-                            ((View) overlayView.findViewById(R.id.tagholder)).setTag(R.id.closeReason, "TIMEOUT");
+                            overlayView.findViewById(R.id.tagholder).setTag(R.id.closeReason, "TIMEOUT");
                         } else {
-                            Logger.debug("Unrecognized tag:" + object.toString());
+                            Logger.debug("Unrecognized tag:" + viewName.toString());
                         }
                     }
                 }

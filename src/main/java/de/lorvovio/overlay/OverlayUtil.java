@@ -1,5 +1,6 @@
 package de.lorvovio.overlay;
 
+import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +26,7 @@ public class OverlayUtil {
 		// requires <uses-permission android:name="android.permission.WAKE_LOCK"/>
 		if (!screenOn) {
 			// Without WAKE_LOCK the screen stays off, but the keyguard check below still runs.
-			if (havePermission(context, "android.permission.WAKE_LOCK")) {
+			if (havePermission(context, Manifest.permission.WAKE_LOCK)) {
 				Logger.debug("Have WAKELOCK permission, will reawake device");
 				acquireWakeLock(context);
 			} else {

@@ -13,6 +13,7 @@ import android.widget.Button;
 import de.lorvovio.android.mdc.R;
 import de.lorvovio.overlay.OverlayImageLoader;
 import de.lorvovio.overlay.OverlayService;
+import de.lorvovio.overlay.OverlaySynergy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,7 +140,7 @@ public class ButtonRowAdapter extends BaseAdapter {
             // set for later users of getData().
             if ((ButtonRowAdapter.this.isConfirmDialog)&&(backPosition==position))    {
                 ButtonRowAdapter.this.data.setAction("de.lorvovio.action.startOverlay");
-                ButtonRowAdapter.this.data.putExtra("type",5);
+                ButtonRowAdapter.this.data.putExtra("type",OverlaySynergy.TYPE_USER_INTERACTION_DIALOG);
                 ButtonRowAdapter.this.data.setComponent(new ComponentName(ButtonRowAdapter.this.context,OverlayService.class));
                 ButtonRowAdapter.this.context.startService(ButtonRowAdapter.this.data);
             }   else    {

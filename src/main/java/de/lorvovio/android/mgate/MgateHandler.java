@@ -47,7 +47,7 @@ public class MgateHandler {
     private MgateHandler(MobileDeviceController c) {
         this.mContext = c;
 
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         List<String> blockedAppsList = getStringArrayPref(settings, "BLOCKED_APPS_PCK");
         if (blockedAppsList != null && !blockedAppsList.isEmpty()) {
@@ -80,12 +80,12 @@ public class MgateHandler {
     }
 
     public boolean isConfigured() {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getLong("CONFIG_LASTUPDATE", 0) > 0;
     }
 
     public void handleNewConfig(Intent intent) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         boolean restartApp = false;
@@ -93,14 +93,14 @@ public class MgateHandler {
         String[] blockedAppsList = intent.getStringArrayExtra("BLOCKED_APPS_PCK");
         if (blockedAppsList != null) {
             List<String> currentList = getStringArrayPref(settings, "BLOCKED_APPS_PCK");
-            List<String> currentList2 = getStringArrayPref(settings, "BLOCKED_APPS_START");
-            List<String> currentList3 = getStringArrayPref(settings, "BLOCKED_APPS_END");
+            List<String> currentStartList = getStringArrayPref(settings, "BLOCKED_APPS_START");
+            List<String> currentEndList = getStringArrayPref(settings, "BLOCKED_APPS_END");
             
             restartApp |= putIfChanged(
                 putIfChanged(
                     putIfChanged(false, "BLOCKED_APPS_PCK", blockedAppsList, currentList, editor),
-                    "BLOCKED_APPS_START", intent.getStringArrayExtra("BLOCKED_APPS_START"), currentList2, editor),
-                "BLOCKED_APPS_END", intent.getStringArrayExtra("BLOCKED_APPS_END"), currentList3, editor);
+                    "BLOCKED_APPS_START", intent.getStringArrayExtra("BLOCKED_APPS_START"), currentStartList, editor),
+                "BLOCKED_APPS_END", intent.getStringArrayExtra("BLOCKED_APPS_END"), currentEndList, editor);
             
             if (restartApp) {
                 buildAppAllowDurationMap(Arrays.asList(blockedAppsList),
@@ -112,14 +112,14 @@ public class MgateHandler {
         String[] blockedChannelList = intent.getStringArrayExtra("BLOCKED_CH_NAME");
         if (blockedChannelList != null) {
             List<String> currentList = getStringArrayPref(settings, "BLOCKED_CH_NAME");
-            List<String> currentList2 = getStringArrayPref(settings, "BLOCKED_CH_START");
-            List<String> currentList3 = getStringArrayPref(settings, "BLOCKED_CH_END");
+            List<String> currentStartList = getStringArrayPref(settings, "BLOCKED_CH_START");
+            List<String> currentEndList = getStringArrayPref(settings, "BLOCKED_CH_END");
 
             boolean restartCh = putIfChanged(
                 putIfChanged(
                     putIfChanged(false, "BLOCKED_CH_NAME", blockedChannelList, currentList, editor),
-                    "BLOCKED_CH_START", intent.getStringArrayExtra("BLOCKED_CH_START"), currentList2, editor),
-                "BLOCKED_CH_END", intent.getStringArrayExtra("BLOCKED_CH_END"), currentList3, editor);
+                    "BLOCKED_CH_START", intent.getStringArrayExtra("BLOCKED_CH_START"), currentStartList, editor),
+                "BLOCKED_CH_END", intent.getStringArrayExtra("BLOCKED_CH_END"), currentEndList, editor);
 
             if (restartCh) {
                 buildChAllowDurationMap(Arrays.asList(blockedChannelList),
@@ -137,12 +137,12 @@ public class MgateHandler {
                 restartApp |= changed;
 
                 Intent triggerIntent = new Intent("de.lorvovio.sipclient.Trigger");
-                triggerIntent.putExtra("de.lorvovio.sipclient.TriggerMode", 31);
+                triggerIntent.putExtra("de.lorvovio.sipclient.TriggerMode", SipConstants.MODE_FLAG_PERMISSION_CALL_OUT);
                 triggerIntent.putExtra("de.lorvovio.sipclient.permissionExtraValue", value);
                 mContext.sendBroadcast(triggerIntent);
 
                 Intent triggerIntent2 = new Intent("de.lorvovio.sipclient.Trigger");
-                triggerIntent2.putExtra("de.lorvovio.sipclient.TriggerMode", 32);
+                triggerIntent2.putExtra("de.lorvovio.sipclient.TriggerMode", SipConstants.MODE_FLAG_PERMISSION_CALL_IN);
                 triggerIntent2.putExtra("de.lorvovio.sipclient.permissionExtraValue", value);
                 mContext.sendBroadcast(triggerIntent2);
             }
@@ -281,48 +281,48 @@ public class MgateHandler {
     }
 
     private static boolean putIfChanged(String key, int value, SharedPreferences settings, SharedPreferences.Editor editor) {
-        boolean restartApp;
+        boolean changed;
         int currentValue = settings.getInt(key, -1);
         if (currentValue != value) {
             editor.putInt(key, value);
-            restartApp = true;
+            changed = true;
         } else {
-            restartApp = false;
+            changed = false;
         }
-        return restartApp;
+        return changed;
     }
 
     private static boolean putIfChanged(String key, boolean value, SharedPreferences settings, SharedPreferences.Editor editor) {
-        boolean restartApp = true;
+        boolean changed = true;
         if (settings.contains(key)) {
             if (settings.getBoolean(key, false) != value) {
                 editor.putBoolean(key, value);
             } else {
-                restartApp = false;
+                changed = false;
             }
         } else {
             editor.putBoolean(key, value);
         }
-        return restartApp;
+        return changed;
     }
 
-    private static boolean putIfChanged(boolean restartApp, String key, String[] value, SharedPreferences settings, SharedPreferences.Editor editor) {
+    private static boolean putIfChanged(boolean changed, String key, String[] value, SharedPreferences settings, SharedPreferences.Editor editor) {
         List<String> newList = Arrays.asList(value);
         List<String> currentList = getStringArrayPref(settings, key);
-        if (restartApp || !newList.equals(currentList) || !currentList.equals(newList)) {
+        if (changed || !newList.equals(currentList) || !currentList.equals(newList)) {
             setStringArrayPref(editor, key, newList);
-            restartApp = true;
+            changed = true;
         }
-        return restartApp;
+        return changed;
     }
 
-    private static boolean putIfChanged(boolean restartApp, String key, String[] value, List<String> currentList, SharedPreferences.Editor editor) {
+    private static boolean putIfChanged(boolean changed, String key, String[] value, List<String> currentList, SharedPreferences.Editor editor) {
         List<String> newList = Arrays.asList(value);
-        if (restartApp || !newList.equals(currentList) || !currentList.equals(newList)) {
+        if (changed || !newList.equals(currentList) || !currentList.equals(newList)) {
             setStringArrayPref(editor, key, newList);
-            restartApp = true;
+            changed = true;
         }
-        return restartApp;
+        return changed;
     }
 
     private void buildAppAllowDurationMap(List<String> appList, List<String> startList, List<String> endList) {
@@ -364,7 +364,7 @@ public class MgateHandler {
     }
 
     public boolean handleTVChannelListRequest(Intent intent) {
-        SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         List<String> channelNames = getStringArrayPref(prefs, "CHANNEL_NAME");
 
@@ -436,7 +436,7 @@ public class MgateHandler {
             return;
         }
 
-        SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         Intent intent = new Intent("de.lorvovio.action.MGATEDATA");
 
@@ -542,17 +542,17 @@ public class MgateHandler {
     }
 
     public void handleSIPSetupRequest() {
-        SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs.contains("SIP_CHARGEABLE")) {
             boolean value = prefs.getBoolean("SIP_CHARGEABLE", false);
             Intent triggerIntent = new Intent("de.lorvovio.sipclient.Trigger");
-            triggerIntent.putExtra("de.lorvovio.sipclient.TriggerMode", 31);
+            triggerIntent.putExtra("de.lorvovio.sipclient.TriggerMode", SipConstants.MODE_FLAG_PERMISSION_CALL_OUT);
             triggerIntent.putExtra("de.lorvovio.sipclient.permissionExtraValue", value);
             mContext.sendBroadcast(triggerIntent);
 
             Intent triggerIntent2 = new Intent("de.lorvovio.sipclient.Trigger");
-            triggerIntent2.putExtra("de.lorvovio.sipclient.TriggerMode", 32);
+            triggerIntent2.putExtra("de.lorvovio.sipclient.TriggerMode", SipConstants.MODE_FLAG_PERMISSION_CALL_IN);
             triggerIntent2.putExtra("de.lorvovio.sipclient.permissionExtraValue", value);
             mContext.sendBroadcast(triggerIntent2);
         }
@@ -590,23 +590,23 @@ public class MgateHandler {
 
     private static List<String> getStringArrayPref(SharedPreferences prefs, String key) {
         String json = prefs.getString(key, null);
-        List<String> urls = new ArrayList<>();
+        List<String> values = new ArrayList<>();
         if (json != null) {
             try {
                 JSONArray a = new JSONArray(json);
                 for (int i = 0; i < a.length(); i++) {
-                    String url = a.optString(i);
-                    urls.add(url);
+                    String value = a.optString(i);
+                    values.add(value);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return urls;
+        return values;
     }
 
     public static boolean isPatientNameAvailable(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         String firstName = prefs.getString("PAT_FIRSTNAME", "");
         String lastName = prefs.getString("PAT_LASTNAME", "");

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import de.lorvovio.android.mdc.R;
 import de.lorvovio.overlay.OverlayImageLoader;
 import de.lorvovio.overlay.OverlayService;
+import de.lorvovio.overlay.OverlaySynergy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,19 +66,19 @@ public class OptionsAdapter extends BaseAdapter {
         Option option = options.get(position);
         OptionsAdapter.ViewHolder holder = (OptionsAdapter.ViewHolder) view.getTag();
         String icon = option.getIcon();
-        ImageView imageView = (ImageView) holder.view.findViewById(R.id.option_icon);
+        ImageView imageView = holder.view.findViewById(R.id.option_icon);
         // A recycled row drops the icon of the option it showed before.
         imageView.setImageDrawable(null);
         if ((icon!=null)&&(!icon.isEmpty()))    {
             new OverlayImageLoader(context.getResources(),imageView,icon);
         }
-        Button name = (Button) holder.view.findViewById(R.id.option_button);
-        name.setText(option.getName());
+        Button nameButton = holder.view.findViewById(R.id.option_button);
+        nameButton.setText(option.getName());
         // The article number and position are kept as tags so the click handler reads them from
         // the view at click time. The position is stored as a String and parsed back on click.
-        name.setTag(R.id.buttonArticleNumber,option.getNumber());
-        name.setTag(R.id.buttonPosition,position+"");
-        name.setOnClickListener(new View.OnClickListener() {
+        nameButton.setTag(R.id.buttonArticleNumber,option.getNumber());
+        nameButton.setTag(R.id.buttonPosition,position+"");
+        nameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Object o = view.getTag(R.id.buttonArticleNumber);
@@ -94,7 +95,7 @@ public class OptionsAdapter extends BaseAdapter {
                     // The shared data intent is changed in place, and OPTION_CONFIRM_POSITION is
                     // overwritten on each click.
                     OptionsAdapter.this.data.setAction("de.lorvovio.action.startOverlay");
-                    OptionsAdapter.this.data.putExtra("type",6);
+                    OptionsAdapter.this.data.putExtra("type",OverlaySynergy.TYPE_USER_CONFIRMATION_DIALOG);
                     OptionsAdapter.this.data.setComponent(new ComponentName(OptionsAdapter.this.context,OverlayService.class));
                     OptionsAdapter.this.data.putExtra("OPTION_CONFIRM_POSITION",pos);
                     String[] desc = OptionsAdapter.this.data.getStringArrayExtra("OPTION_CONFIRM_DESC");
@@ -111,10 +112,10 @@ public class OptionsAdapter extends BaseAdapter {
                 }
             }
         });
-        TextView price = (TextView) holder.view.findViewById(R.id.option_price);
+        TextView price = holder.view.findViewById(R.id.option_price);
         // These are set even when null, which clears text left over in a recycled row.
         price.setText(option.getPrice());
-        TextView desc = (TextView) holder.view.findViewById(R.id.option_description);
+        TextView desc = holder.view.findViewById(R.id.option_description);
         desc.setText(option.getDescription());
         return view;
     }

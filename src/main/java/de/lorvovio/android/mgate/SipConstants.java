@@ -64,7 +64,7 @@ public interface SipConstants {
      * the matching int here.
      */
     int CALL_INFO_RINGING = 1;
-    int CALL_INFO_ESTABLIHED = 2;
+    int CALL_INFO_ESTABLISHED = 2;
     int CALL_INFO_BUSY = 3;
     enum CallInfoState {RINGING,ESTABLISHED,BUSY}
 
