@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -81,7 +82,7 @@ public class KeepScreenOnTest {
     }
 
     private SharedPreferences mdcPrefs() {
-        return app.getSharedPreferences("MobileDeviceControllerPref", 0);
+        return app.getSharedPreferences("MobileDeviceControllerPref", Context.MODE_PRIVATE);
     }
 
     @Test

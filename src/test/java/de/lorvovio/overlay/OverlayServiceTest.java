@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
@@ -331,7 +332,7 @@ public class OverlayServiceTest {
 
     @Test
     public void alarmTapOpensPinInputThatOverwritesForStoredPinOrAdminPassword() {
-        app.getSharedPreferences("MobileDeviceControllerPref", 0).edit().putInt("lockscreenPin", 4711).commit();
+        app.getSharedPreferences("MobileDeviceControllerPref", Context.MODE_PRIVATE).edit().putInt("lockscreenPin", 4711).commit();
         send(overlay(OverlaySynergy.TYPE_ALARM_IMAGE));
         tap(top().findViewById(R.id.inner_image));
         TextView pin = top().findViewById(R.id.text_message_body);
@@ -342,7 +343,7 @@ public class OverlayServiceTest {
         pin.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(1, sent(OVERWRITE).size());
 
-        app.getSharedPreferences("MobileDeviceControllerPref", 0).edit().remove("lockscreenPin")
+        app.getSharedPreferences("MobileDeviceControllerPref", Context.MODE_PRIVATE).edit().remove("lockscreenPin")
                 .putString("adminpw", "Station7").commit();
         send(overlay(OverlaySynergy.TYPE_ALARM_TEXT).putExtra("text", "Bett verlassen"));
         assertEquals("Bett verlassen", text(R.id.text_message_body));
@@ -368,7 +369,7 @@ public class OverlayServiceTest {
         // with the permission, an app targeting API 26 shows it too
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.targetSdkVersion = 26;
+                .applicationInfo.targetSdkVersion = Build.VERSION_CODES.O;
         send(overlay(OverlaySynergy.TYPE_TEXT).putExtra("text", "Hallo"));
         assertEquals(2, views().size());
     }

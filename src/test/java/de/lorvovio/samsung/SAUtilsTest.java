@@ -19,6 +19,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PermissionInfo;
 import android.os.Build;
+import android.view.KeyEvent;
 import android.os.Looper;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
@@ -96,7 +97,7 @@ public class SAUtilsTest {
 
         assertFalse(SAUtils.setKioskMode(true, app, "de.lorvovio.home"));
         assertFalse(kiosk.isKioskModeEnabled());
-        assertEquals(false, ((Map<?, ?>) getField(kiosk, "hardwareKeysAllowed")).get(187));
+        assertEquals(false, ((Map<?, ?>) getField(kiosk, "hardwareKeysAllowed")).get(KeyEvent.KEYCODE_APP_SWITCH));
         assertEquals(false, getField(kiosk, "multiWindowModeAllowed"));
         assertEquals(31, (int) getField(kiosk, "blockedEdgeFunctions"));
 
@@ -132,7 +133,7 @@ public class SAUtilsTest {
         assertNull(dpm.getSystemUpdatePolicy());
         assertTrue(Util.manualFirmwareUpgradePending(app));
 
-        SharedPreferences prefs = app.getSharedPreferences("MobileDeviceControllerPref", 0);
+        SharedPreferences prefs = app.getSharedPreferences("MobileDeviceControllerPref", Context.MODE_PRIVATE);
         prefs.edit().putLong("manualsystemupdate",
                 System.currentTimeMillis() - TimeUnit.HOURS.toMillis(25)).commit();
         assertFalse(Util.manualFirmwareUpgradePending(app));
@@ -144,7 +145,7 @@ public class SAUtilsTest {
         PackageInfo target = new PackageInfo();
         target.packageName = "com.example.target";
         target.applicationInfo = new ApplicationInfo();
-        target.applicationInfo.targetSdkVersion = 30;
+        target.applicationInfo.targetSdkVersion = Build.VERSION_CODES.R;
         target.requestedPermissions = new String[] {Manifest.permission.CAMERA, Manifest.permission.INTERNET};
         shadowOf(app.getPackageManager()).installPackage(target);
         // The system's definitions: CAMERA is dangerous|instant, INTERNET normal|instant.
@@ -211,7 +212,7 @@ public class SAUtilsTest {
 
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(KnoxEnterpriseLicenseManager.ACTION_LICENSE_STATUS, sent.get(sent.size() - 1).getAction());
-        assertFalse(LicenseReceiver.hasLicenceBeenActivatedBefore(3, app));
+        assertFalse(LicenseReceiver.hasLicenceBeenActivatedBefore(LicenseReceiver.LICENCE_KLM, app));
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -221,15 +222,15 @@ public class SAUtilsTest {
         app.sendBroadcast(new Intent(KnoxEnterpriseLicenseManager.ACTION_LICENSE_STATUS)
                 .setPackage(app.getPackageName())
                 .putExtra(KnoxEnterpriseLicenseManager.EXTRA_LICENSE_STATUS, "success")
-                .putExtra(KnoxEnterpriseLicenseManager.EXTRA_LICENSE_ERROR_CODE, 0));
+                .putExtra(KnoxEnterpriseLicenseManager.EXTRA_LICENSE_ERROR_CODE, KnoxEnterpriseLicenseManager.ERROR_NONE));
         shadowOf(Looper.getMainLooper()).idle();
 
         launch();
 
-        assertTrue(LicenseReceiver.hasLicenceBeenActivatedBefore(3, app));
+        assertTrue(LicenseReceiver.hasLicenceBeenActivatedBefore(LicenseReceiver.LICENCE_KLM, app));
         assertEquals(MobileDeviceController.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         LicenseReceiver.clearLicenceActivationStatus(app);
-        assertFalse(LicenseReceiver.hasLicenceBeenActivatedBefore(3, app));
+        assertFalse(LicenseReceiver.hasLicenceBeenActivatedBefore(LicenseReceiver.LICENCE_KLM, app));
     }
 }

@@ -104,11 +104,10 @@ public class MobileDeviceControllerTest {
     }
 
     private void installHomescreen(String packageName) {
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         ComponentName component = new ComponentName(packageName, packageName + ".Home");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component,
-                new IntentFilter(home.getAction()) {{ addCategory(Intent.CATEGORY_HOME); }});
+                new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_HOME); }});
     }
 
     @Test
@@ -132,7 +131,7 @@ public class MobileDeviceControllerTest {
 
     @Test
     public void newConfigIsStoredAndSipClientSetUp() {
-        // what the SIP client and the guest data's readers hear; they hold the signature permission
+        // what the SIP client and the guest data's readers hear; only holders of the signature permission hear it
         List<Intent> heard = new ArrayList<>();
         IntentFilter filter = new IntentFilter("de.lorvovio.sipclient.setup");
         filter.addAction("de.lorvovio.action.MGATEDATA");
@@ -145,14 +144,14 @@ public class MobileDeviceControllerTest {
         // a config that changes only the locale is stored as well
         configIntent(new Intent().putExtra("PAT_LOCALE", "fr_FR"));
         configIntent(new Intent().putExtra("PAT_LOCALE", "en_GB"));
-        assertEquals("en_GB", app.getSharedPreferences(MgateHandler.PREFS_NAME, 0).getString("PAT_LOCALE", null));
+        assertEquals("en_GB", app.getSharedPreferences(MgateHandler.PREFS_NAME, Context.MODE_PRIVATE).getString("PAT_LOCALE", null));
         assertFalse(MgateHandler.isPatientNameAvailable(app));
         configIntent(new Intent().putExtra("SIP_PROFILES_AMOUNT", 1).putExtra("SIP_USER1", "4711")
                 .putExtra("SIP_SERVER1", "sip.local").putExtra("PAT_FIRSTNAME", "Erika").putExtra("PAT_LOCALE", "de_DE")
                 .putExtra("PAT_DAYOFBIRTH_YEAR", 1985).putExtra("PAT_DAYOFBIRTH_MONTH", 3).putExtra("PAT_DAYOFBIRTH_DAY", 7));
 
         assertTrue(MgateHandler.isPatientNameAvailable(app));
-        assertTrue(app.getSharedPreferences(MgateHandler.PREFS_NAME, 0).getLong("CONFIG_LASTUPDATE", 0) > 0);
+        assertTrue(app.getSharedPreferences(MgateHandler.PREFS_NAME, Context.MODE_PRIVATE).getLong("CONFIG_LASTUPDATE", 0) > 0);
         assertEquals("de", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
         Intent setup = lastSent("de.lorvovio.sipclient.setup");
         assertEquals(1, setup.getIntExtra("de.lorvovio.sipclient.profileAmount", 0));

@@ -59,7 +59,7 @@ public class StartHarness {
 
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next != null) {
-            Activity started = (Activity) Robolectric.buildActivity(classOf(next), next).setup().get();
+            Activity started = Robolectric.buildActivity(classOf(next), next).setup().get();
             System.out.println("[start] screen: " + started.getClass().getSimpleName());
             if (started instanceof MaintenanceActivity) {
                 testConnection((MaintenanceActivity) started);

@@ -71,8 +71,8 @@ public class ListInstalledActivitiesActivityTest {
         assertTrue(labels.contains("TV 2.1 org.example.tv") || labels.contains("TV 2.1 org.example.tv2"));
         assertTrue(labels.stream().noneMatch(l -> l.startsWith("Dienst")));
 
-        int tv = labels.indexOf("Radio");
-        lv.performItemClick(adapter.getView(tv, null, lv), tv, tv);
+        int radio = labels.indexOf("Radio");
+        lv.performItemClick(adapter.getView(radio, null, lv), radio, radio);
         assertEquals("org.example.radio", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
     }
 }

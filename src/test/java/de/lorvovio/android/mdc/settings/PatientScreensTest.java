@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import de.lorvovio.android.mdc.R;
@@ -49,8 +48,7 @@ public class PatientScreensTest {
     }
 
     private View row(ListActivity a, int position) {
-        ListAdapter adapter = a.getListAdapter();
-        return adapter.getView(position, null, a.getListView());
+        return a.getListAdapter().getView(position, null, a.getListView());
     }
 
     private String info(ListActivity a, int position) {
