@@ -167,7 +167,7 @@ public class MobileDeviceController extends APIIndependentService implements Int
         msg.putExtra("CODE", code);
         msg.putExtra("PACKAGE", intent.getStringExtra("PACKAGE"));
         sendBroadcast(msg);
-        if (code == 2) {
+        if (code == PackageInstallationUtils.INSTALL_STATUS_COMPLETE) {
             sendBroadcast(new Intent(APP_INSTALL_COMPLETE));
         }
     }

@@ -31,7 +31,7 @@ public class PackageInstallationUtils {
      * Values of the CODE extra: 2 installed, 4 unsupported bundle; uninstall sends 0. The installer
      * adds its EXTRA_STATUS, which tells whether the install or uninstall succeeded.
      */
-    private static final int INSTALL_STATUS_COMPLETE = 2;
+    static final int INSTALL_STATUS_COMPLETE = 2;
     private static final int INSTALL_STATUS_UNSUPPORTED_APK_BUNDLE = 4;
 
     /**
